@@ -1,0 +1,7 @@
+package com.valnetor.batterycheck;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BatteryCheckStub {
+}

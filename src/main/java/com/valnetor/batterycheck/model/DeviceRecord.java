@@ -1,0 +1,41 @@
+package com.valnetor.batterycheck.model;
+
+/**
+ * Plain holder for a device's name, location and enabled flag; only the enabled flag can change
+ * after construction.
+ */
+public class DeviceRecord {
+
+	String name;
+
+    String location;
+    
+    Boolean enabled;
+    
+	public DeviceRecord(String name, String location, Boolean enabled){
+		this.name=name;
+		this.location=location;
+		this.enabled=enabled;
+	}
+	
+	public String getName() {
+		return name;
+	}
+
+	public void setEnabled(Boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	/**
+	 * Returns the boxed value as given, so it may be null, and unboxing it to boolean then throws.
+	 */
+	public Boolean isEnabled() {
+		return enabled;
+	}
+	
+    
+}
