@@ -19,14 +19,14 @@ class AlarmDismissListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        activity.alertflag = false;
+        activity.alertActive = false;
         // Dismiss writes 1 at the index for the mask, where snooze writes 2.
         switch (alarmBitMask) {
             case 1:
-                activity.stateOfAlert[0] = 1;
+                activity.alertStates[0] = 1;
                 break;
             case 2:
-                activity.stateOfAlert[1] = 1;
+                activity.alertStates[1] = 1;
             default:
                 break;
         }

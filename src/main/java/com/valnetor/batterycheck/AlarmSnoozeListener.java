@@ -29,15 +29,15 @@ class AlarmSnoozeListener implements DialogInterface.OnClickListener {
         bundle.putInt("AlarmBitMask", alarmBitMask);
         message.setData(bundle);
         activity.handler.sendMessageDelayed(message, 150000);
-        activity.alertflag = false;
+        activity.alertActive = false;
         // Mask 1 uses stateOfAlert index 0 and mask 2 uses index 1. Snooze writes 2, where dismiss
         // writes 1.
         switch (alarmBitMask) {
             case 1:
-                activity.stateOfAlert[0] = 2;
+                activity.alertStates[0] = 2;
                 break;
             case 2:
-                activity.stateOfAlert[1] = 2;
+                activity.alertStates[1] = 2;
             default:
                 break;
         }

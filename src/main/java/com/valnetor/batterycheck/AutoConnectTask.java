@@ -23,13 +23,13 @@ class AutoConnectTask extends TimerTask {
         try {
             if (activity.bluetoothAdapter.isEnabled()
                     && !activity.getLocalActivityManager().getCurrentId()
-                    .equals("SET-UP") && activity.updateDevice()) {
+                    .equals("tabSET-UP") && activity.updateDevice()) {
                 if (!activity.isStreaming()) {
                     // With no address in memory, the last stored one is loaded. Otherwise the
                     // current-address pref is cleared before reconnecting.
                     if (AppState.previousDeviceAddressKey.equals("")) {
                         AppState.previousDeviceAddressKey = activity.statusParser
-                                .loadLastDeviceAddress();
+                                .getActiveMac();
                     } else {
                         activity.prefs.putString(
                                 AppState.currentDeviceAddressKey, "");

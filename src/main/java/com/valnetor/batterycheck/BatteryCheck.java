@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.valnetor.batterycheck.bluetooth.BluetoothConfigStore;
+import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.AlarmConfig;
 import com.valnetor.batterycheck.util.AppState;
@@ -102,7 +102,7 @@ public class BatteryCheck extends TabActivity {
 			case 1:
 				// Alarm 1 reads its mode from setting index 0, and alarm 2 from index 3 (see
 				// triggerAlert, which also takes their sound URIs from indexes 2 and 5).
-				switch(Integer.valueOf(AppState.alarmSettings.get(0)))
+				switch(Integer.valueOf(AppState.deviceList.get(0)))
 				{
 					case 1:
 						mediaPlayer.start();
@@ -121,7 +121,7 @@ public class BatteryCheck extends TabActivity {
 				}
 				break;
 			case 2:
-				switch(Integer.valueOf(AppState.alarmSettings.get(3)))
+				switch(Integer.valueOf(AppState.deviceList.get(3)))
 				{
 					case 1:
 						mediaPlayer.start();
@@ -304,7 +304,7 @@ public class BatteryCheck extends TabActivity {
 			{
 			// With no alarm settings loaded, the dialog is shown without sound or vibration. A
 			// mode of 0 turns that alarm off.
-			if(AppState.alarmSettings.size()>0)
+			if(AppState.deviceList.size()>0)
 				{
 					if(variable_code!=0)
 					{
@@ -314,17 +314,17 @@ public class BatteryCheck extends TabActivity {
 						{
 						case 1:
 								{
-									if(Integer.valueOf(AppState.alarmSettings.get(0))!=0)
+									if(Integer.valueOf(AppState.deviceList.get(0))!=0)
 										{
-											playAlert(Uri.parse(AppState.alarmSettings.get(2)), variable_code);
+											playAlert(Uri.parse(AppState.deviceList.get(2)), variable_code);
 										}
 								}
 								break;
 						case 2:
 								{
-									if(Integer.valueOf(AppState.alarmSettings.get(3))!=0)
+									if(Integer.valueOf(AppState.deviceList.get(3))!=0)
 										{
-											playAlert(Uri.parse(AppState.alarmSettings.get(5)), variable_code);
+											playAlert(Uri.parse(AppState.deviceList.get(5)), variable_code);
 										}	
 								}
 								break;
@@ -572,7 +572,7 @@ public class BatteryCheck extends TabActivity {
 	 * Receives the Bluetooth adapter and device events.
 	 *
 	 */
-    private final BroadcastReceiver receiver = new BluetoothStateReceiver(this);
+    private final BroadcastReceiver receiver = new BluetoothEventReceiver(this);
     
 	/**
 	 * Unregisters the receiver when the application is destroyed.
@@ -635,12 +635,12 @@ public class BatteryCheck extends TabActivity {
 		    	}
 		    	
 		    	// Vibration is cancelled if either alarm's mode vibrates (2 or 3).
-		    	if(Integer.valueOf(AppState.alarmSettings.get(0))==2
-		    			||Integer.valueOf(AppState.alarmSettings.get(0))==3)
+		    	if(Integer.valueOf(AppState.deviceList.get(0))==2
+		    			||Integer.valueOf(AppState.deviceList.get(0))==3)
 		    		vibrator.cancel();
 		    	
-				if(Integer.valueOf(AppState.alarmSettings.get(3))==2
-						||Integer.valueOf(AppState.alarmSettings.get(3))==3)
+				if(Integer.valueOf(AppState.deviceList.get(3))==2
+						||Integer.valueOf(AppState.deviceList.get(3))==3)
 					vibrator.cancel();
 				
 	    	}
@@ -706,7 +706,7 @@ public class BatteryCheck extends TabActivity {
 	}
 	
 	
-	BluetoothConfigStore connection = null;
+	BatteryConfigStore connection = null;
 	/**
 	 * Handler passed to the Bluetooth connection.
 	 *
@@ -719,7 +719,7 @@ public class BatteryCheck extends TabActivity {
 	{
 		try
     	{
-			    connection=(BluetoothConfigStore)TransientObjectStore.take(AppState.btServiceAction);
+			    connection=(BatteryConfigStore)TransientObjectStore.take(AppState.btServiceAction);
 		    		
 			    if(connection!=null)
 			    {
@@ -800,12 +800,12 @@ public class BatteryCheck extends TabActivity {
 			    	if(alertStates[0]!=1 && alertStates[0]!=2)
 			    	{
 			    		if((alertStates[1]==1 || alertStates[1]==2)
-			    				&& (Integer.valueOf(AppState.alarmSettings.get(3))==2
-			    				|| Integer.valueOf(AppState.alarmSettings.get(3))==3))
+			    				&& (Integer.valueOf(AppState.deviceList.get(3))==2
+			    				|| Integer.valueOf(AppState.deviceList.get(3))==3))
 			    			vibrator.cancel();
 			    	}
-			    	else if(Integer.valueOf(AppState.alarmSettings.get(0))==2
-			    			|| Integer.valueOf(AppState.alarmSettings.get(0))==3)
+			    	else if(Integer.valueOf(AppState.deviceList.get(0))==2
+			    			|| Integer.valueOf(AppState.deviceList.get(0))==3)
 			    		vibrator.cancel();
 			    	}
 				catch(NumberFormatException e)

@@ -323,9 +323,9 @@ class BatteryCheckHandler extends Handler {
                 }
                 // Alert state is cleared on every new connection, so earlier dismissed or snoozed
                 // alarms can fire again.
-                activity.alertflag = false;
-                for (int i = 0; i < activity.stateOfAlert.length; i++) {
-                    activity.stateOfAlert[i] = 0;
+                activity.alertActive = false;
+                for (int i = 0; i < activity.alertStates.length; i++) {
+                    activity.alertStates[i] = 0;
                 }
                 String currentDeviceAddress = msg.getData().getString(
                         AppState.currentDeviceAddressKey);
@@ -359,7 +359,7 @@ class BatteryCheckHandler extends Handler {
                     }
                     // saveConfig failures are ignored so the device list is still reloaded.
                     try {
-                        activity.statusParser.saveConfig(
+                        activity.statusParser.updateDevice(
                                 AppState.previousDeviceAddressKey,
                                 configLink.getBatteryName(), 0, 1);
 
@@ -370,7 +370,7 @@ class BatteryCheckHandler extends Handler {
                 }
                 // The list is reloaded even when reading the config failed, so entries 0 and 3
                 // reflect the last saved settings.
-                AppState.deviceList = activity.statusParser.loadDeviceList();
+                AppState.deviceList = activity.statusParser.getAlarmSettings();
                 if (setupLink != null) {
                     setupLink.populateFields(configLink);
                 }
@@ -430,7 +430,7 @@ class BatteryCheckHandler extends Handler {
                     // raise nor clear.
                     if (status.getAlarmState() != 0) {
                         if (setupLink == null) {
-                            if (!activity.alertflag) {
+                            if (!activity.alertActive) {
                                 if (status.getAlarmState() == 1
                                         | status.getAlarmState() == 2) {
                                     activity.triggerAlert(status.getAlarmState());
@@ -438,15 +438,15 @@ class BatteryCheckHandler extends Handler {
                             }
                         }
                     } else {
-                        activity.alertflag = false;
-                        for (int i = 0; i < activity.stateOfAlert.length; i++) {
-                            activity.stateOfAlert[i] = 0;
+                        activity.alertActive = false;
+                        for (int i = 0; i < activity.alertStates.length; i++) {
+                            activity.alertStates[i] = 0;
                         }
                     }
                     // Status is saved under the last connected address before the screens update.
                     // A failed save does not block the display.
                     try {
-                        activity.statusParser.saveStatus(
+                        activity.statusParser.saveLastRecord(
                                 AppState.previousDeviceAddressKey,
                                 status.getBatteryVolts(),
                                 status.getBatteryCurrent(),
@@ -469,11 +469,11 @@ class BatteryCheckHandler extends Handler {
                 break;
             case 14:
                 // sent by the snooze button after its delay
-                activity.onAlarmSnoozeExpired(msg.getData().getInt("AlarmBitMask"));
+                activity.dismissAlert(msg.getData().getInt("AlarmBitMask"));
                 break;
             case 15:
                 if (setupLink != null) {
-                    setupLink.showPopupMenu();
+                    setupLink.setSpinnerListeners();
                 }
                 break;
             default:

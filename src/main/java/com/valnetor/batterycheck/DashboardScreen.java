@@ -206,7 +206,7 @@ public class DashboardScreen extends Activity {
 	{
 		try {
 			
-			batteryTitle.setText(AppState.batteryTitle);		    
+			batteryTitle.setText(AppState.batteryName);		    
 				  
 		    float voltage,current,temperature,batteryStateOfCharge,batteryStateOfHealth,dischargeTimeRemaining;
 		    

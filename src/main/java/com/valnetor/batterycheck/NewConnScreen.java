@@ -116,7 +116,7 @@ public class NewConnScreen extends Activity {
 		{
 			connectionService = new BatteryConfigStore(this, discoveryHandler);
 			
-			logger.writeEntry("BTSERVICE:callstart=<3>");
+			logger.log("BTSERVICE:callstart=<3>");
 			connectionService.start();
 			BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 			connectionService.connect(device);

@@ -19,9 +19,9 @@ class SetupKeyListener implements DialogInterface.OnKeyListener {
                 setupScreen.batteryCheck.selectTab(0);
             } else {
                 setupScreen.requestConfig();
-                setupScreen.setupPending = true;
+                setupScreen.setupFlag = true;
             }
-            setupScreen.setupDialog.dismiss();
+            setupScreen.dialog.dismiss();
         }
         // Returns true for every key, so the dialog consumes all key events.
         return true;

@@ -107,91 +107,11 @@ public class SetupScreen extends Activity implements
 					"Continue" };
 			menuItem = menuItem1;
 		}
-		builder.setSingleChoiceItems(menuItem, 2,
-				new DialogInterface.OnClickListener() {
-
-					// Dialog box item actions
-
-					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						selectedFlag = false;
-						// With the two-item menu, "Cancel" sits at index 1. Shifting it to 2 makes
-						// it behave like "Continue" instead of "Delete Connection".
-						if (menuItem.length == 2) {
-							if (i == 1) {
-								i = i + 1;
-							}
-						}
-						switch (i) {
-
-						// Jump to devices found screen.
-						case 0:
-							BluetoothAdapter mBluetoothAdapter = null;
-							mBluetoothAdapter = BluetoothAdapter
-									.getDefaultAdapter();
-							if (mBluetoothAdapter != null) {
-								if (mBluetoothAdapter.isEnabled()) {
-									if (!batteryCheck.isStreaming()) {
-										if (!batteryCheck.updateDevice()) {
-											openNewConnection();
-										} else {
-											confirmDelete(true);
-										}
-									} else {
-										confirmConnect(true);
-									}
-								} else {
-									askEnableBluetooth();
-								}
-							} else {
-								// This device has no Bluetooth adapter, so the screen goes back to
-								// tab 0.
-								batteryCheck.selectTab(0);
-							}
-							break;
-
-						// Delete Connection to device
-						case 1:
-							if (!batteryCheck.updateDevice()) {
-								Toast.makeText(getApplicationContext(),
-										"No battery is added...",
-										Toast.LENGTH_SHORT).show();
-								// There is nothing to delete, so the menu is shown again.
-								showConnectionDialog();
-							} else {
-								if (!batteryCheck.isStreaming()) {
-									confirmDelete(false);
-								} else {
-									confirmConnect(false);
-								}
-							}
-							break;
-
-						// Request the configuration of the connected battery.
-						case 2:
-							requestConfig();
-							setupFlag = true;
-							break;
-						}
-					}
-				});
+		builder.setSingleChoiceItems(menuItem, 2, new SetupChoiceListener(this));
 		dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
-		// BACK returns false so the dialog handles it as usual. Every other key is consumed and
-		// ignored.
-		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
-
-			@Override
-			public boolean onKey(DialogInterface dialog, int keyCode,
-					KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return false;
-				} else {
-					return true;
-				}
-			}
-		});
+		dialog.setOnKeyListener(new SetupKeyListener(this));
 	}
 
 	// Initialize all the views.
@@ -443,69 +363,8 @@ public class SetupScreen extends Activity implements
 	public void confirmDelete(final boolean flag) {
 		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 		builder3.setMessage("Do you really want to delete the battery?")
-				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-
-					@SuppressWarnings("deprecation")
-					public void onClick(DialogInterface dialog, int id) {
-						selectedFlag = false;
-
-						BluetoothAdapter mBluetoothAdapter = null;
-						mBluetoothAdapter = BluetoothAdapter
-								.getDefaultAdapter();
-						// With Bluetooth off, Yes does nothing beyond closing the dialog.
-						if (mBluetoothAdapter.isEnabled()) {
-							// flag true (reached from New Connection) reconnects and reads both
-							// configs. flag false drops the battery and returns to tab 0.
-							if (flag) {
-								// Moves off HomeScreen to tab 1 before connecting.
-								if (batteryCheck.getCurrentActivity()
-										.getLocalClassName().toString()
-										.equals("HomeScreen")) {
-									batteryCheck.selectTab(1);
-								}
-								batteryCheck.connect();
-								// Each request gets a random id, sent in the frame and passed to
-								// writeData along with a request code. The codes are 2 for
-								// GetConfig, 4 for GetAlarmConfig, 6 for SetConfig and 7 for
-								// SetAlarmConfig; keep each code matched with its method name.
-								// Every frame ends in \r.
-								int id1 = AppState.randomNumber();
-								batteryCheck
-										.writeData(
-												("{\"jsonrpc\": \"2.0\", \"method\": \"GetConfig\", \"params\": {}, \"id\": "
-														+ id1 + "}\r")
-														.getBytes(), 2, id1);
-								// Spaces the two requests 100 ms apart. This sleeps the UI thread.
-								try {
-									Thread.sleep(100);
-								} catch (Exception e) {
-								}
-
-								int id2 = AppState.randomNumber();
-								batteryCheck
-										.writeData(
-												(("{\"jsonrpc\": \"2.0\", \"method\": \"GetAlarmConfig\", "
-														+ "\"params\": {}, \"id\": " + id2 + "}\r"))
-														.getBytes(), 4, id2);
-								setupFlag = true;
-							} else {
-								batteryCheck.setStreaming(false);
-								batteryCheck.disconnect();
-								batteryCheck.selectTab(0);
-								Toast.makeText(getApplicationContext(),
-										"Battery Deleted", Toast.LENGTH_SHORT)
-										.show();
-								enabledFlag = false;
-							}
-						}
-					}
-				}).setNegativeButton("No", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.dismiss();
-						selectedFlag = false;
-						showConnectionDialog();
-					}
-				});
+				.setPositiveButton("Yes", new SetupConfirmListener(this, flag))
+				.setNegativeButton("No", new SetupDismissListener(this));
 		dialog = builder3.create();
 		dialog.show();
 	}
@@ -558,29 +417,8 @@ public class SetupScreen extends Activity implements
 		builder.setMessage(
 				flag1 ? "You are already connected to a battery. Do you wish to connect to a different battery?"
 						: "Confirm to delete battery connection?")
-				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-					@SuppressWarnings("deprecation")
-					public void onClick(DialogInterface dialog, int id) {
-
-						selectedFlag = false;
-						if (flag1) {
-							openNewConnection();
-						} else {
-							batteryCheck.setStreaming(false);
-							batteryCheck.disconnect();
-							batteryCheck.connect();
-						}
-					}
-				})
-				.setNegativeButton("Cancel",
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								selectedFlag = false;
-								dialog.dismiss();
-								showConnectionDialog();
-							}
-						});
+				.setPositiveButton("Yes", new SetupConfirmListener2(this, flag1))
+				.setNegativeButton("Cancel", new SetupCancelListener(this));
 		dialog = builder.create();
 		dialog.show();
 	}
@@ -595,7 +433,7 @@ public class SetupScreen extends Activity implements
 				.setPositiveButton("Yes",
 						new EnableBluetoothListener(SetupScreen.this))
 				.setNegativeButton("No",
-						new EnableBluetoothListener2(SetupScreen.this))
+						new SetupDismissListener2(SetupScreen.this))
 				.setCancelable(false).create();
 		dialog.show();
 	}
@@ -627,7 +465,7 @@ public class SetupScreen extends Activity implements
 			// A failed save is only logged, and the reread below still runs.
 			try {
 				batteryCheck.statusParser
-						.saveConfig(
+						.updateAlarmSettings(
 								socWarningTypeSpinner.getSelectedItemPosition(),
 								socWarningEdit.getText().toString(),
 								new_soc_string,

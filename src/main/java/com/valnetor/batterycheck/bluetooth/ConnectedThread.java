@@ -29,14 +29,14 @@ import java.io.OutputStream;
 class ConnectedThread extends Thread {
 	private static final String TAG = "BatteryCheckBTService";
 
-	final BluetoothService service;
+	final BatteryConfigStore service;
 	private boolean systemInfoRequested = false;
 	private String baseAddress = "";
 	private int recordIndex = -1;
 	private int pendingId = 0;
 	private int pendingType = -1;
 
-	public ConnectedThread(BluetoothService service, BluetoothSocket socket) {
+	public ConnectedThread(BatteryConfigStore service, BluetoothSocket socket) {
 		this.service = service;
 		Log.d(TAG, "create ConnectedThread");
 		service.socket = socket;
@@ -184,7 +184,7 @@ class ConnectedThread extends Thread {
 								if (systemInfo != null
 										&& systemInfo.getSerialId() != "") {
 									SharedPreferences sharedPref = BatteryCheckApplication
-											.getInstance()
+											.getContext()
 											.getSharedPreferences(
 													"com.valnetor.batterycheck",
 													Context.MODE_PRIVATE);
@@ -303,9 +303,9 @@ class ConnectedThread extends Thread {
 									ErrorResponse errorResponse = responseParser
 											.parseErrorResponse(response);
 									errorBundle.putString("toast",
-											"Error Code: " + errorResponse.getErrorCode()
+											"Error Code: " + errorResponse.getCode()
 													+ "\nError Message: "
-													+ errorResponse.getErrorMessage());
+													+ errorResponse.getMessage());
 									errorMsg.setData(errorBundle);
 									service.handler.sendMessage(errorMsg);
 								}
@@ -322,9 +322,9 @@ class ConnectedThread extends Thread {
 									ErrorResponse errorResponse = responseParser
 											.parseErrorResponse(response);
 									saveBundle.putString("toast",
-											"Error Code: " + errorResponse.getErrorCode()
+											"Error Code: " + errorResponse.getCode()
 													+ "\nError Message: "
-													+ errorResponse.getErrorMessage());
+													+ errorResponse.getMessage());
 								}
 								saveMsg.setData(saveBundle);
 								service.handler.sendMessage(saveMsg);

@@ -28,7 +28,8 @@ public class AppState extends android.app.Application {
 	public static boolean scanEnabled = true;
 	public static boolean reconnectEnabled = true;
 	public static BatteryStatus connectedDevice = null; 
-	public static ArrayList deviceList = new ArrayList();
+	public static ArrayList<String> deviceList = new ArrayList<String>();
+	public static String batteryName = "";
 	public static int count=0;
 	
 	// Actions and Response Keys

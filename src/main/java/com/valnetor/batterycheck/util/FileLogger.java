@@ -123,7 +123,7 @@ public class FileLogger {
 	 * fixed when the logger is built, so lines written after midnight still go to the earlier
 	 * day's file.
 	 */
-	public boolean writeEntry(String message) {
+	public boolean log(String message) {
 
 		boolean result = false;
 
