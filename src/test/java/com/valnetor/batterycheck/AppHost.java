@@ -2,12 +2,17 @@ package com.valnetor.batterycheck;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.valnetor.batterycheck.database.BatteryDatabase;
 
 import com.valnetor.batterycheck.util.AppState;
 import com.valnetor.batterycheck.util.TransientObjectStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -28,7 +33,42 @@ final class AppHost {
 		AppState.loggingEnabled = false;
 		AppState.setReady(false);
 		TransientObjectStore.take(AppState.btServiceAction);
-		return Robolectric.buildActivity(BatteryCheck.class).setup().get();
+		controller = Robolectric.buildActivity(BatteryCheck.class).setup();
+		return controller.get();
+	}
+
+	private static ActivityController<BatteryCheck> controller;
+
+	/** Stops the tab activity (its polling and link) and takes the monitor out of the run. */
+	static void shutDown() {
+		if (controller != null) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished by the test
+			}
+			controller = null;
+		}
+		BatteryMonitorStandIn.uninstall();
+	}
+
+	/** A screen the tabs started covers them: they pause and stop, as on a device. */
+	static void cover() {
+		controller.pause().stop();
+	}
+
+	/** The covering screen finished: the tabs restart, get its result and resume, as on a device. */
+	static void uncover(Intent request, int resultCode) {
+		controller.restart();
+		RealTabShadows.deliverResult(controller.get(), request, resultCode, null);
+		controller.resume();
+		idle();
+	}
+
+	/** A battery saved as the active one, as pairing leaves it. */
+	static void saveBattery(Context context) {
+		new BatteryDatabase(context).insertDevice(BatteryMonitorStandIn.ADDRESS, 0,
+				BatteryMonitorStandIn.NAME, 0, 1);
 	}
 
 	@SuppressWarnings("unchecked")

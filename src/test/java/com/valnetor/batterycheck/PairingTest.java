@@ -35,13 +35,14 @@ public class PairingTest {
 
 	@After
 	public void tearDown() {
-		BatteryMonitorStandIn.uninstall();
+		AppHost.shutDown();
 	}
 
 	/** Taps HOME's battery and returns the search screen it opened. */
 	static NewConnScreen openSearch(BatteryCheck main) {
 		HomeScreen home = AppHost.tab(main, 0);
 		home.onBatteryClick(home.batteryFrame);
+		AppHost.cover();
 		ShadowActivity.IntentForResult started = shadowOf((android.app.Activity) main).getNextStartedActivityForResult();
 		assertEquals(NewConnScreen.class.getName(), started.intent.getComponent().getClassName());
 		return Robolectric.buildActivity(NewConnScreen.class, started.intent).setup().get();
@@ -56,8 +57,7 @@ public class PairingTest {
 		list.performItemClick(null, 0, 0);
 		search.onConnectClick(search.connectButton);
 		AppHost.await("the search screen to close", 10000, () -> search.isFinishing());
-		Intent request = new Intent(main, NewConnScreen.class);
-		RealTabShadows.deliverResult(main, request, shadowOf(search).getResultCode(), null);
+		AppHost.uncover(new Intent(main, NewConnScreen.class), shadowOf(search).getResultCode());
 		AppHost.await("streaming", 5000, () -> main.isStreaming());
 	}
 
@@ -85,7 +85,7 @@ public class PairingTest {
 		assertEquals(monitor.serialId, main.getSharedPreferences("com.valnetor.batterycheck", 0)
 				.getString("serial_id", ""));
 
-		RealTabShadows.deliverResult(main, new Intent(main, NewConnScreen.class), 1, null);
+		AppHost.uncover(new Intent(main, NewConnScreen.class), 1);
 		AppHost.await("the first status", 8000, () -> monitor.methods().contains("GetStatus"));
 		assertTrue(main.isStreaming());
 		assertEquals(Arrays.asList("GetSystemInfo", "GetSystemInfo", "GetConfig"),
