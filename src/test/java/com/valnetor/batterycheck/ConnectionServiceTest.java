@@ -1,0 +1,87 @@
+package com.valnetor.batterycheck;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.util.AppState;
+import com.valnetor.batterycheck.util.TransientObjectStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionServiceTest {
+	BatteryMonitorStandIn monitor;
+	final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+	final List<String> toasts = Collections.synchronizedList(new ArrayList<String>());
+	final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			codes.add(msg.what);
+			toasts.add(msg.getData().getString("toast"));
+		}
+	};
+
+	@Before
+	public void setUp() {
+		monitor = new BatteryMonitorStandIn().install();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.shutDown();
+	}
+
+	static byte[] request(String method) {
+		return ("{\"jsonrpc\": \"2.0\", \"method\": \"" + method + "\", \"params\": {}, \"id\": 1}\r").getBytes();
+	}
+
+	@Test
+	public void handshakeThenRequestsWrittenTogetherAreAnsweredOneAtATime() throws Exception {
+		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
+		service.start();
+		service.connect(monitor.device());
+		AppHost.await("the handshake", 5000, () -> codes.contains(9));
+		assertEquals(3, service.getState());
+		assertEquals(Arrays.asList("GetSystemInfo", "GetSystemInfo"), monitor.methods());
+
+		service.write(request("GetConfig"), 2, 1);
+		service.write(request("GetAlarmConfig"), 4, 1);
+		service.write(request("GetStatus"), 5, 1);
+		AppHost.await("three replies", 8000, () -> codes.size() == 4);
+		assertEquals(Arrays.asList(9, 11, 12, 10), codes);
+		assertTrue(TransientObjectStore.take(AppState.getStatusResponseAction) != null);
+
+		service.stop();
+		AppHost.await("the link to drop", 3000, () -> !monitor.isLinked());
+		Thread.sleep(700);
+		AppHost.idle();
+		assertEquals(0, service.getState());
+		assertEquals(4, codes.size());
+	}
+
+	@Test
+	public void aMonitorOutOfRangeFailsTheConnect() throws Exception {
+		monitor.setInRange(false);
+		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
+		service.start();
+		service.connect(monitor.device());
+		AppHost.await("the failure", 5000, () -> codes.contains(8));
+		assertEquals("Unable to connect device", toasts.get(0));
+		assertTrue(monitor.methods().isEmpty());
+	}
+}
