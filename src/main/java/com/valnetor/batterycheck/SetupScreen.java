@@ -168,8 +168,8 @@ public class SetupScreen extends Activity implements
 	// Handle the dialog menu actions.
 	public void handleMenuChoice(int i) {
 
-		// This is the same remapping as in the dialog listener, and it relies on menuItem as last
-		// built by showConnectionDialog. Keep both switches in step.
+		// With the two-item menu last built by showConnectionDialog, "Cancel" sits at index 1.
+		// Shifting it to 2 makes it behave like "Continue" instead of "Delete Connection".
 		if (menuItem.length == 2) {
 			if (i == 1) {
 				i = i + 1;

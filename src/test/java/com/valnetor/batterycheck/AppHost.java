@@ -52,7 +52,7 @@ final class AppHost {
 		BatteryMonitorStandIn.uninstall();
 	}
 
-	/** A screen the tabs started covers them: they pause and stop, as on a device. */
+	/** A full screen the tabs started covers them: they pause and stop, as on a device. */
 	static void cover() {
 		controller.pause().stop();
 	}
@@ -60,7 +60,17 @@ final class AppHost {
 	/** The covering screen finished: the tabs restart, get its result and resume, as on a device. */
 	static void uncover(Intent request, int resultCode) {
 		controller.restart();
-		RealTabShadows.deliverResult(controller.get(), request, resultCode, null);
+		returnResult(request, resultCode, null);
+	}
+
+	/** A dialog-like screen (the ringtone picker) only pauses the tabs. */
+	static void pause() {
+		controller.pause();
+	}
+
+	/** Delivers the started screen's result to the tab that asked, then resumes the tabs. */
+	static void returnResult(Intent request, int resultCode, Intent data) {
+		RealTabShadows.deliverResult(controller.get(), request, resultCode, data);
 		controller.resume();
 		idle();
 	}
@@ -82,11 +92,11 @@ final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, failing after the timeout. */
+	/** Runs the main looper, its clock keeping pace, until the condition holds or the timeout. */
 	static void await(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
