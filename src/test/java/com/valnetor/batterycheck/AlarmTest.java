@@ -10,7 +10,6 @@ import android.os.Vibrator;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.util.AppState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +28,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
+public class AlarmTest extends MonitorRun {
 	static final Uri TONE = Uri.parse("content://media/internal/audio/media/7");
-	BatteryMonitorStandIn monitor;
 
 	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
+	public void registerTone() {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, TONE), new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
 	}
 
 	static AlertDialog alarm() {

@@ -8,8 +8,6 @@ import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
 import com.valnetor.batterycheck.util.AppState;
 import com.valnetor.batterycheck.util.TransientObjectStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionServiceTest {
-	BatteryMonitorStandIn monitor;
+public class ConnectionServiceTest extends MonitorRun {
 	final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
 	final List<String> toasts = Collections.synchronizedList(new ArrayList<String>());
 	final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -35,16 +32,6 @@ public class ConnectionServiceTest {
 			toasts.add(msg.getData().getString("toast"));
 		}
 	};
-
-	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
-	}
 
 	static byte[] request(String method) {
 		return ("{\"jsonrpc\": \"2.0\", \"method\": \"" + method + "\", \"params\": {}, \"id\": 1}\r").getBytes();

@@ -9,8 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-	BatteryMonitorStandIn monitor;
-
-	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
-	}
+public class HomeTest extends MonitorRun {
 
 	@Test
 	public void connectionBarCancelStopsReconnectingAndOkResumes() throws Exception {

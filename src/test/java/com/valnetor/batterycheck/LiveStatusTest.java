@@ -8,8 +8,6 @@ import com.valnetor.batterycheck.model.BatteryStatus;
 import com.valnetor.batterycheck.util.DeviceFinder;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveStatusTest {
-	BatteryMonitorStandIn monitor;
-
-	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
-	}
+public class LiveStatusTest extends MonitorRun {
 
 	static int resId(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();

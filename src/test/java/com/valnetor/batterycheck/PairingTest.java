@@ -7,8 +7,6 @@ import android.widget.ListView;
 
 import com.valnetor.batterycheck.database.BatteryDatabase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PairingTest {
-	BatteryMonitorStandIn monitor;
-
-	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
-	}
+public class PairingTest extends MonitorRun {
 
 	/** Taps HOME's battery and returns the search screen it opened. */
 	static NewConnScreen openSearch(BatteryCheck main) {

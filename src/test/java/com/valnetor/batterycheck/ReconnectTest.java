@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.valnetor.batterycheck.util.AppState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReconnectTest {
-	BatteryMonitorStandIn monitor;
-
-	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
-	}
+public class ReconnectTest extends MonitorRun {
 
 	static BatteryCheck startWithSavedBattery() {
 		AppHost.saveBattery(org.robolectric.RuntimeEnvironment.getApplication());

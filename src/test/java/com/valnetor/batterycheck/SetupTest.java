@@ -13,8 +13,6 @@ import com.valnetor.batterycheck.model.BatteryConfig;
 import com.valnetor.batterycheck.util.AppState;
 import com.valnetor.batterycheck.util.DeviceFinder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SetupTest {
-	BatteryMonitorStandIn monitor;
-
-	@Before
-	public void setUp() {
-		monitor = new BatteryMonitorStandIn().install();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.shutDown();
-	}
+public class SetupTest extends MonitorRun {
 
 	static BatteryCheck streamingTabs() throws Exception {
 		BatteryCheck main = ReconnectTest.startWithSavedBattery();
