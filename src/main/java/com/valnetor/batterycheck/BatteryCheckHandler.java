@@ -357,7 +357,7 @@ class BatteryCheckHandler extends Handler {
                     } else {
                         AppState.reconnectEnabled = true;
                     }
-                    // saveConfig failures are ignored so the device list is still reloaded.
+                    // updateDevice failures are ignored so the device list is still reloaded.
                     try {
                         activity.statusParser.updateDevice(
                                 AppState.previousDeviceAddressKey,

@@ -32,7 +32,6 @@ public class BatteryConfigStore {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	static final long STREAM_INTERVAL_MS = 1000;
 
-	final Context context;
 	Handler handler;
 	BluetoothDevice device;
 	BluetoothSocket socket;
@@ -48,8 +47,8 @@ public class BatteryConfigStore {
 	private Thread senderThread;
 	private final LinkedBlockingQueue<Object[]> requests = new LinkedBlockingQueue<Object[]>();
 
+	/** The context is the caller's; the link needs none of it. */
 	public BatteryConfigStore(Context context, Handler handler) {
-		this.context = context;
 		this.handler = handler;
 	}
 
