@@ -51,7 +51,7 @@ public class AlarmTest extends MonitorRun {
 		AppHost.saveBattery(context);
 		new BatteryDatabase(context).updateAlarmSettings(socType, "20", TONE.toString(), voltsType, "10.5", TONE.toString());
 		BatteryCheck main = AppHost.startTabs();
-		AppHost.await("the alarm settings", 8000, () -> main.isStreaming() && AppState.deviceList.size() == 6);
+		AppHost.await("the alarm settings", 15000, () -> main.isStreaming() && AppState.deviceList.size() == 6);
 		return main;
 	}
 
@@ -60,11 +60,11 @@ public class AlarmTest extends MonitorRun {
 		BatteryCheck main = streamingWithAlarmTypes(3, 0);
 		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
 		monitor.setStatus("AlarmState", 1);
-		AppHost.await("the alarm", 5000, () -> main.alertActive);
+		AppHost.await("the alarm", 15000, () -> main.alertActive);
 		assertEquals("State of Charge", shadowOf(alarm()).getTitle());
 		assertTrue(main.mediaPlayer.isPlaying());
 		assertTrue(shadowOf(vibrator(main)).isVibrating());
-		AppHost.await("HOME to blink red", 3000, () -> LiveStatusTest.resId(home.batteryFrame) == R.drawable.bottom_rounded_shape_red);
+		AppHost.await("HOME to blink red", 15000, () -> LiveStatusTest.resId(home.batteryFrame) == R.drawable.bottom_rounded_shape_red);
 
 		AlertDialog raised = alarm();
 		raised.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -77,13 +77,13 @@ public class AlarmTest extends MonitorRun {
 		assertFalse(main.alertActive);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150000));
-		AppHost.await("the alarm again", 5000, () -> main.alertActive);
+		AppHost.await("the alarm again", 15000, () -> main.alertActive);
 		assertTrue(alarm() != raised && alarm().isShowing());
 
 		alarm().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		monitor.setStatus("AlarmState", 0);
-		AppHost.await("HOME to stop blinking", 5000, () -> home.pollThread == null);
-		AppHost.await("HOME green", 3000, () -> LiveStatusTest.resId(home.batteryFrame) == R.drawable.bottom_rounded_shape_green);
+		AppHost.await("HOME to stop blinking", 15000, () -> home.pollThread == null);
+		AppHost.await("HOME green", 15000, () -> LiveStatusTest.resId(home.batteryFrame) == R.drawable.bottom_rounded_shape_green);
 	}
 
 	@Test

@@ -42,6 +42,8 @@ final class AppHost {
 	/** Stops the tab activity (its polling and link) and takes the monitor out of the run. */
 	static void shutDown() {
 		if (controller != null) {
+			controller.get().stopPolling();
+			controller.get().disconnect();
 			try {
 				controller.pause().stop().destroy();
 			} catch (RuntimeException e) {

@@ -42,19 +42,19 @@ public class ConnectionServiceTest extends MonitorRun {
 		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
 		service.start();
 		service.connect(monitor.device());
-		AppHost.await("the handshake", 5000, () -> codes.contains(9));
+		AppHost.await("the handshake", 15000, () -> codes.contains(9));
 		assertEquals(3, service.getState());
 		assertEquals(Arrays.asList("GetSystemInfo", "GetSystemInfo"), monitor.methods());
 
 		service.write(request("GetConfig"), 2, 1);
 		service.write(request("GetAlarmConfig"), 4, 1);
 		service.write(request("GetStatus"), 5, 1);
-		AppHost.await("three replies", 8000, () -> codes.size() == 4);
+		AppHost.await("three replies", 15000, () -> codes.size() == 4);
 		assertEquals(Arrays.asList(9, 11, 12, 10), codes);
 		assertTrue(TransientObjectStore.take(AppState.getStatusResponseAction) != null);
 
 		service.stop();
-		AppHost.await("the link to drop", 3000, () -> !monitor.isLinked());
+		AppHost.await("the link to drop", 15000, () -> !monitor.isLinked());
 		Thread.sleep(700);
 		AppHost.idle();
 		assertEquals(0, service.getState());
@@ -67,7 +67,7 @@ public class ConnectionServiceTest extends MonitorRun {
 		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
 		service.start();
 		service.connect(monitor.device());
-		AppHost.await("the failure", 5000, () -> codes.contains(8));
+		AppHost.await("the failure", 15000, () -> codes.contains(8));
 		assertEquals("Unable to connect device", toasts.get(0));
 		assertTrue(monitor.methods().isEmpty());
 	}

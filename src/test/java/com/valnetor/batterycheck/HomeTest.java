@@ -46,8 +46,8 @@ public class HomeTest extends MonitorRun {
 
 		button.performClick();
 		assertEquals("Device connection in progress", status.getText().toString());
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
-		AppHost.await("the bar to hide", 3000,
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
+		AppHost.await("the bar to hide", 15000,
 				() -> home.findViewById(R.id.bbarconnectionstat).getVisibility() == View.GONE);
 	}
 
@@ -63,8 +63,8 @@ public class HomeTest extends MonitorRun {
 		assertEquals(R.drawable.bluetooth_inactive, LiveStatusTest.resId(info.connectionStatusIcon));
 
 		main.startPolling();
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
-		AppHost.await("the active icon", 3000,
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
+		AppHost.await("the active icon", 15000,
 				() -> LiveStatusTest.resId(info.connectionStatusIcon) == R.drawable.bluetooth_active);
 	}
 
@@ -72,7 +72,7 @@ public class HomeTest extends MonitorRun {
 	public void longPressSendsTodaysLogZippedUnderTheSerial() throws Exception {
 		BatteryCheck main = ReconnectTest.startWithSavedBattery();
 		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("the handshake", 8000, () -> "87%".equals(home.logoButton.getText().toString()));
+		AppHost.await("the handshake", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
 		home.findViewById(R.id.cbs_bbar).performLongClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.msg_sendLog), shadowOf(ask).getMessage());

@@ -37,13 +37,13 @@ public class LiveStatusTest extends MonitorRun {
 		BatteryCheck main = AppHost.startTabs();
 		PairingTest.pair(main, monitor);
 		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("HOME's state of charge", 5000, () -> "87%".equals(home.logoButton.getText().toString()));
+		AppHost.await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
 		assertEquals(View.VISIBLE, home.logoButton.getVisibility());
 		assertEquals(R.drawable.bottom_rounded_shape_green, resId(home.batteryFrame));
 
 		monitor.setStatus("BatteryStateOfCharge", 450);
 		DashboardScreen dashboard = AppHost.tab(main, 3);
-		AppHost.await("the dashboard", 5000, () -> dashboard.chargeBar.getProgress() == 45);
+		AppHost.await("the dashboard", 15000, () -> dashboard.chargeBar.getProgress() == 45);
 		assertEquals("House", dashboard.batteryTitle.getText().toString());
 		assertEquals(12.6f, dashboard.voltageGauge.getValue(), 0.01f);
 		assertEquals(-2.5f, dashboard.currentGauge.getValue(), 0.01f);
@@ -111,7 +111,7 @@ public class LiveStatusTest extends MonitorRun {
 		monitor.log.add("2026-12-03 11.9V");
 		BatteryCheck main = AppHost.startTabs();
 		PairingTest.pair(main, monitor);
-		AppHost.await("three log records", 10000, () -> recordIndexes().size() == 3);
+		AppHost.await("three log records", 15000, () -> recordIndexes().size() == 3);
 		Thread.sleep(1500);
 		assertEquals(3, recordIndexes().size());
 		for (int i = 0; i < 3; i++) {

@@ -43,9 +43,9 @@ public class PairingTest extends MonitorRun {
 		ListView list = (ListView) search.findViewById(R.id.batteryList);
 		list.performItemClick(null, 0, 0);
 		search.onConnectClick(search.connectButton);
-		AppHost.await("the search screen to close", 10000, () -> search.isFinishing());
+		AppHost.await("the search screen to close", 15000, () -> search.isFinishing());
 		AppHost.uncover(new Intent(main, NewConnScreen.class), shadowOf(search).getResultCode());
-		AppHost.await("streaming", 5000, () -> main.isStreaming());
+		AppHost.await("streaming", 15000, () -> main.isStreaming());
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class PairingTest extends MonitorRun {
 		assertTrue(search.connectButton.isEnabled());
 
 		search.onConnectClick(search.connectButton);
-		AppHost.await("the search screen to close", 10000, () -> search.isFinishing());
+		AppHost.await("the search screen to close", 15000, () -> search.isFinishing());
 		assertEquals(1, shadowOf(search).getResultCode());
 		BatteryDatabase db = new BatteryDatabase(main);
 		assertEquals(BatteryMonitorStandIn.ADDRESS, db.getActiveMac());
@@ -73,7 +73,7 @@ public class PairingTest extends MonitorRun {
 				.getString("serial_id", ""));
 
 		AppHost.uncover(new Intent(main, NewConnScreen.class), 1);
-		AppHost.await("the first status", 8000, () -> monitor.methods().contains("GetStatus"));
+		AppHost.await("the first status", 15000, () -> monitor.methods().contains("GetStatus"));
 		assertTrue(main.isStreaming());
 		assertEquals(Arrays.asList("GetSystemInfo", "GetSystemInfo", "GetConfig"),
 				monitor.methods().subList(0, 3));

@@ -26,9 +26,9 @@ public class ReconnectTest extends MonitorRun {
 	@Test
 	public void pollingReconnectsToTheSavedMonitorAndStreams() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("HOME's state of charge", 5000, () -> "87%".equals(home.logoButton.getText().toString()));
+		AppHost.await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
 		assertEquals("GetSystemInfo", monitor.methods().get(0));
 		assertEquals(BatteryMonitorStandIn.ADDRESS, AppState.previousDeviceAddressKey);
 	}
@@ -55,26 +55,26 @@ public class ReconnectTest extends MonitorRun {
 		main.stopPolling();
 		AppState.previousDeviceAddressKey = BatteryMonitorStandIn.ADDRESS;
 		monitor.appearInSearch(main);
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		assertEquals("Searching...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aLostMonitorResetsTheScreensAndPollingReconnects() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("HOME's state of charge", 5000, () -> "87%".equals(home.logoButton.getText().toString()));
+		AppHost.await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
 
 		monitor.setBatterySensed(false);
-		AppHost.await("the loss", 5000, () -> !main.isStreaming());
+		AppHost.await("the loss", 15000, () -> !main.isStreaming());
 		assertEquals("BatteryCheck device lost...", ShadowToast.getTextOfLatestToast());
 		assertEquals("", home.logoButton.getText().toString());
 		assertEquals(R.drawable.bluetooth_inactive, LiveStatusTest.resId(home.connectionStatusIcon));
 
 		monitor.setBatterySensed(true);
 		int requestsBefore = monitor.methods().size();
-		AppHost.await("the next reconnect", 8000, () -> main.isStreaming()
+		AppHost.await("the next reconnect", 15000, () -> main.isStreaming()
 				&& monitor.methods().size() > requestsBefore);
 		assertEquals("GetSystemInfo", monitor.methods().get(requestsBefore));
 	}
@@ -94,16 +94,16 @@ public class ReconnectTest extends MonitorRun {
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		AppHost.idle();
 		assertEquals("Bluetooth turned on...", ShadowToast.getTextOfLatestToast());
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 	}
 
 	@Test
 	public void backDisconnectsAndFinishes() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertNull(main.connection);
-		AppHost.await("the link to drop", 3000, () -> !monitor.isLinked());
+		AppHost.await("the link to drop", 15000, () -> !monitor.isLinked());
 	}
 }

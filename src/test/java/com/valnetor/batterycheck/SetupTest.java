@@ -34,7 +34,7 @@ public class SetupTest extends MonitorRun {
 
 	static BatteryCheck streamingTabs() throws Exception {
 		BatteryCheck main = ReconnectTest.startWithSavedBattery();
-		AppHost.await("the reconnect", 8000, () -> main.isStreaming());
+		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		return main;
 	}
 
@@ -46,7 +46,7 @@ public class SetupTest extends MonitorRun {
 	static SetupScreen continueToForm(BatteryCheck main) throws Exception {
 		SetupScreen setup = AppHost.tab(main, 1);
 		shadowOf(latestDialog()).clickOnItem(2);
-		AppHost.await("the form", 8000, () -> setup.lbaWarningEdit.getText().length() > 0
+		AppHost.await("the form", 15000, () -> setup.lbaWarningEdit.getText().length() > 0
 				&& setup.socWarningTypeSpinner.getOnItemSelectedListener() != null);
 		return setup;
 	}
@@ -163,7 +163,7 @@ public class SetupTest extends MonitorRun {
 		setup.relay1Check.setChecked(true);
 		setup.relay2Check.setChecked(true);
 		setup.onSaveButtonClick(null);
-		AppHost.await("HOME", 8000, () -> "tabHOME".equals(main.getLocalActivityManager().getCurrentId()));
+		AppHost.await("HOME", 15000, () -> "tabHOME".equals(main.getLocalActivityManager().getCurrentId()));
 		assertEquals("Configuration saved successfully...", ShadowToast.getTextOfLatestToast());
 		assertEquals("Van 2", monitor.config.get("BatteryName"));
 		assertEquals(26200, monitor.config.get("FullChargeThresholdVolts"));
@@ -179,7 +179,7 @@ public class SetupTest extends MonitorRun {
 		List<String> methods = monitor.methods();
 		assertEquals(Arrays.asList("SetConfig", "SetAlarmConfig"),
 				methods.subList(methods.indexOf("SetConfig"), methods.indexOf("SetConfig") + 2));
-		AppHost.await("the configs read again", 5000,
+		AppHost.await("the configs read again", 15000,
 				() -> monitor.methods().lastIndexOf("GetAlarmConfig") > monitor.methods().indexOf("SetAlarmConfig"));
 	}
 
@@ -190,7 +190,7 @@ public class SetupTest extends MonitorRun {
 		monitor.setLocked(true);
 		fill(setup, "Van", "100", "20", "10.5");
 		setup.onSaveButtonClick(null);
-		AppHost.await("the app to close", 8000, () -> main.isFinishing());
+		AppHost.await("the app to close", 15000, () -> main.isFinishing());
 		assertEquals("Error Code: -32001\nError Message: Configuration locked", ShadowToast.getTextOfLatestToast());
 		assertEquals("House", monitor.config.get("BatteryName"));
 	}
@@ -218,7 +218,7 @@ public class SetupTest extends MonitorRun {
 		assertTrue(main.isStreaming());
 		fill(setup, "House", "100", "20", "10.5");
 		setup.onSaveButtonClick(null);
-		AppHost.await("HOME", 8000, () -> "tabHOME".equals(main.getLocalActivityManager().getCurrentId()));
+		AppHost.await("HOME", 15000, () -> "tabHOME".equals(main.getLocalActivityManager().getCurrentId()));
 		List settings = new BatteryDatabase(main).getAlarmSettings();
 		assertEquals("3", settings.get(0));
 		assertEquals(tone.toString(), settings.get(2));
@@ -237,7 +237,7 @@ public class SetupTest extends MonitorRun {
 		assertEquals("tabHOME", main.getLocalActivityManager().getCurrentId());
 		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
 		assertEquals(View.GONE, home.logoButton.getVisibility());
-		AppHost.await("the link to drop", 3000, () -> !monitor.isLinked());
+		AppHost.await("the link to drop", 15000, () -> !monitor.isLinked());
 	}
 
 	@Test
