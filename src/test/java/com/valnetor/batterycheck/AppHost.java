@@ -54,6 +54,13 @@ final class AppHost {
 		BatteryMonitorStandIn.uninstall();
 	}
 
+	/** Waits until HOME shows the stand-in monitor's state of charge, 87%, and returns HOME. */
+	static HomeScreen awaitHomeStatus(BatteryCheck main) throws Exception {
+		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
+		await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
+		return home;
+	}
+
 	/** A full screen the tabs started covers them: they pause and stop, as on a device. */
 	static void cover() {
 		controller.pause().stop();

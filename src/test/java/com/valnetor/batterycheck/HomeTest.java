@@ -71,8 +71,7 @@ public class HomeTest extends MonitorRun {
 	@Test
 	public void longPressSendsTodaysLogZippedUnderTheSerial() throws Exception {
 		BatteryCheck main = ReconnectTest.startWithSavedBattery();
-		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("the handshake", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
+		HomeScreen home = AppHost.awaitHomeStatus(main);
 		home.findViewById(R.id.cbs_bbar).performLongClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.msg_sendLog), shadowOf(ask).getMessage());

@@ -36,8 +36,7 @@ public class LiveStatusTest extends MonitorRun {
 	public void statusRepliesUpdateHomeAndDashboardAndAreStored() throws Exception {
 		BatteryCheck main = AppHost.startTabs();
 		PairingTest.pair(main, monitor);
-		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
+		HomeScreen home = AppHost.awaitHomeStatus(main);
 		assertEquals(View.VISIBLE, home.logoButton.getVisibility());
 		assertEquals(R.drawable.bottom_rounded_shape_green, resId(home.batteryFrame));
 

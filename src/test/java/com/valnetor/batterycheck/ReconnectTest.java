@@ -27,8 +27,7 @@ public class ReconnectTest extends MonitorRun {
 	public void pollingReconnectsToTheSavedMonitorAndStreams() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
 		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
-		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
+		HomeScreen home = AppHost.awaitHomeStatus(main);
 		assertEquals("GetSystemInfo", monitor.methods().get(0));
 		assertEquals(BatteryMonitorStandIn.ADDRESS, AppState.previousDeviceAddressKey);
 	}
@@ -63,8 +62,7 @@ public class ReconnectTest extends MonitorRun {
 	public void aLostMonitorResetsTheScreensAndPollingReconnects() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
 		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
-		HomeScreen home = (HomeScreen) main.getLocalActivityManager().getCurrentActivity();
-		AppHost.await("HOME's state of charge", 15000, () -> "87%".equals(home.logoButton.getText().toString()));
+		HomeScreen home = AppHost.awaitHomeStatus(main);
 
 		monitor.setBatterySensed(false);
 		AppHost.await("the loss", 15000, () -> !main.isStreaming());
