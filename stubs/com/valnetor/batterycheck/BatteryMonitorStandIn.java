@@ -117,12 +117,12 @@ public class BatteryMonitorStandIn {
 		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 	}
 
-	/** Out of range, the open link drops and new links fail; back in range, links are taken. */
+	/**
+	 * Out of range, the open link goes silent (requests do not reach the monitor, no reply comes)
+	 * and new links fail; back in range, links are taken.
+	 */
 	public void setInRange(boolean inRange) {
 		this.inRange = inRange;
-		if (!inRange) {
-			dropLink();
-		}
 	}
 
 	/** Without a battery on its shunt, the monitor answers GetStatus with an error. */
@@ -271,8 +271,12 @@ public class BatteryMonitorStandIn {
 						line.write(b);
 						continue;
 					}
-					String reply = answer(line.toString("UTF-8"));
+					String request = line.toString("UTF-8");
 					line.reset();
+					if (!inRange) {
+						continue;
+					}
+					String reply = answer(request);
 					if (link != this) {
 						break;
 					}

@@ -37,12 +37,18 @@ public class ConnectionServiceTest extends MonitorRun {
 		return ("{\"jsonrpc\": \"2.0\", \"method\": \"" + method + "\", \"params\": {}, \"id\": 1}\r").getBytes();
 	}
 
-	@Test
-	public void handshakeThenRequestsWrittenTogetherAreAnsweredOneAtATime() throws Exception {
+	/** A service linked to the monitor, its handshake done. */
+	BatteryConfigStore linked() throws Exception {
 		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
 		service.start();
 		service.connect(monitor.device());
 		AppHost.await("the handshake", 15000, () -> codes.contains(9));
+		return service;
+	}
+
+	@Test
+	public void handshakeThenRequestsWrittenTogetherAreAnsweredOneAtATime() throws Exception {
+		BatteryConfigStore service = linked();
 		assertEquals(3, service.getState());
 		assertEquals(Arrays.asList("GetSystemInfo", "GetSystemInfo"), monitor.methods());
 
@@ -59,6 +65,16 @@ public class ConnectionServiceTest extends MonitorRun {
 		AppHost.idle();
 		assertEquals(0, service.getState());
 		assertEquals(4, codes.size());
+	}
+
+	@Test
+	public void aWriteToADroppedLinkReportsTheDeviceLost() throws Exception {
+		BatteryConfigStore service = linked();
+		BatteryMonitorStandIn.uninstall();
+		service.write(request("GetStatus"), 5, 1);
+		AppHost.await("the loss", 15000, () -> codes.size() == 2);
+		assertEquals(Arrays.asList(9, 5), codes);
+		assertEquals(1, service.getState());
 	}
 
 	@Test

@@ -78,6 +78,21 @@ public class ReconnectTest extends MonitorRun {
 	}
 
 	@Test
+	public void aMonitorOutOfRangeLeavesARequestUnansweredIsLostAndReconnectsBackInRange() throws Exception {
+		BatteryCheck main = startWithSavedBattery();
+		HomeScreen home = AppHost.awaitHomeStatus(main);
+
+		monitor.setInRange(false);
+		AppHost.await("the loss", 15000,
+				() -> "BatteryCheck device lost...".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.isStreaming());
+		assertEquals("", home.logoButton.getText().toString());
+
+		monitor.setInRange(true);
+		AppHost.awaitHomeStatus(main);
+	}
+
+	@Test
 	public void bluetoothOnStartsPollingAndOffReturnsToHome() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
 		main.stopPolling();

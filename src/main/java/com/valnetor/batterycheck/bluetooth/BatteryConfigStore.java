@@ -24,13 +24,15 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * The connection service: one RFCOMM (SPP) link to a battery monitor. Requests go out one at a
  * time, each once ConnectedThread has read the reply to the one before; while streaming, a
- * GetStatus request follows whenever the link has been idle for the streaming interval.
+ * GetStatus request follows whenever the link has been idle for the streaming interval. A reply
+ * that does not come in time, or a failed read or write, is a lost link.
  * States: 0 none, 1 started, 2 connecting, 3 connected.
  */
 public class BatteryConfigStore {
 	private static final String TAG = "BatteryConfigStore";
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	static final long STREAM_INTERVAL_MS = 1000;
+	static final long REPLY_TIMEOUT_MS = 5000;
 
 	Handler handler;
 	BluetoothDevice device;
@@ -128,10 +130,23 @@ public class BatteryConfigStore {
 				+ id + "}\r").getBytes(), 0, id);
 	}
 
-	/** Hands each queued request to the link once no reply is awaited. */
+	/**
+	 * Hands each queued request to the link once no reply is awaited. A reply that has not come
+	 * within REPLY_TIMEOUT_MS means the device is gone: the link is reported lost and closed.
+	 */
 	private void sendRequests(ConnectedThread link) {
 		try {
+			long sentAt = 0;
 			while (state == 3 && connectedThread == link) {
+				if (awaitingResponse.get()) {
+					if (System.currentTimeMillis() - sentAt > REPLY_TIMEOUT_MS) {
+						connectionFailed("No reply from the device");
+						link.close2();
+						return;
+					}
+					Thread.sleep(20);
+					continue;
+				}
 				Object[] request = requests.poll(STREAM_INTERVAL_MS, TimeUnit.MILLISECONDS);
 				if (request == null) {
 					if (!streaming) {
@@ -141,12 +156,10 @@ public class BatteryConfigStore {
 					request = new Object[] { ("{\"jsonrpc\": \"2.0\", \"method\": \"GetStatus\", \"params\": {}, \"id\": "
 							+ id + "}\r").getBytes(), 5, id };
 				}
-				while (awaitingResponse.get() && state == 3) {
-					Thread.sleep(20);
-				}
 				if (state != 3 || connectedThread != link) {
 					return;
 				}
+				sentAt = System.currentTimeMillis();
 				link.write((byte[]) request[0], (Integer) request[1], (Integer) request[2]);
 			}
 		} catch (InterruptedException e) {
@@ -167,13 +180,16 @@ public class BatteryConfigStore {
 		streaming = false;
 	}
 
-	/** Reports a failed or lost link to the handler, unless the link was stopped on purpose. */
-	public void connectionFailed(String reason) {
+	/**
+	 * Reports a link that was connected and is lost as code 5 (device lost), a connect that failed
+	 * as code 8; a link stopped on purpose stays silent.
+	 */
+	public synchronized void connectionFailed(String reason) {
 		if (state == 0) {
 			return;
 		}
+		Message msg = handler.obtainMessage(state == 3 ? 5 : 8);
 		state = 1;
-		Message msg = handler.obtainMessage(8);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", reason);
 		msg.setData(bundle);
