@@ -54,7 +54,7 @@ class AlarmDismissListener implements DialogInterface.OnClickListener {
             }
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
-        } catch (NullPointerException np) {
+        } catch (NullPointerException | IndexOutOfBoundsException np) {
         }
     }
 }

@@ -66,7 +66,7 @@ class AlarmSnoozeListener implements DialogInterface.OnClickListener {
             }
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
-        } catch (NullPointerException np) {
+        } catch (NullPointerException | IndexOutOfBoundsException np) {
         }
     }
 }

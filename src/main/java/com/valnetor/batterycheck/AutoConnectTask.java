@@ -60,7 +60,7 @@ class AutoConnectTask extends TimerTask {
             }
         } catch (Exception e) {
             // Any exception ends only this run of the task.
-            Log.v("HomeScree", e.getMessage());
+            Log.v("HomeScree", "Auto-connect failed", e);
         }
     }
 }

@@ -74,7 +74,8 @@ public class BatteryCheck extends TabActivity {
 	long[] vibratePattern= {0,100,1000};
 	
 	// Shows the dialog first. Sound and vibration start only when a sound URI is given; with null,
-	// only the dialog appears. A new looping MediaPlayer is built on every call.
+	// only the dialog appears. A new looping MediaPlayer is built on every call; the previous one is
+	// released first, so its sound stops.
 	private void playAlert(Uri soundURI, int alertType) {
 		showAlert(alertType);
 		if(soundURI!=null)
@@ -84,6 +85,8 @@ public class BatteryCheck extends TabActivity {
 					
 				try
 				 {
+					 if(mediaPlayer!=null)
+						 mediaPlayer.release();
 					 mediaPlayer= new MediaPlayer();
 					 mediaPlayer.setDataSource(this, soundURI);
 					 mediaPlayer.prepare();
@@ -575,12 +578,13 @@ public class BatteryCheck extends TabActivity {
     private final BroadcastReceiver receiver = new BluetoothEventReceiver(this);
     
 	/**
-	 * Unregisters the receiver when the application is destroyed.
+	 * Unregisters the receiver and ends the polling timer when the application is destroyed.
 	 *
 	 */
 	@Override
 	protected void onDestroy() 
 	{
+		timer.cancel();
 		
 		// Unregistering throws when onPause has already unregistered the receiver; that case is
 		// logged.
@@ -610,7 +614,8 @@ public class BatteryCheck extends TabActivity {
 
 	
 	/**
-	 * dismisses opened alarm notification when the application is paused.
+	 * dismisses opened alarm notification when the application is paused; its alarms are cleared, so
+	 * they can be raised again.
 	 *
 	 */
 	@Override
@@ -624,9 +629,13 @@ public class BatteryCheck extends TabActivity {
 		 
 	    try
 	    {
+		   unregisterReceiver(receiver);
+		   
 		   if ((alertDialog != null) && (alertDialog.isShowing()))
 	    	{
 		    	alertDialog.dismiss();
+		    	alertActive = false;
+		    	alertStates[0] = alertStates[1] = 0;
 		    	
 		    	if (mediaPlayer != null && mediaPlayer.isPlaying()) 
 		    	{
@@ -644,8 +653,6 @@ public class BatteryCheck extends TabActivity {
 					vibrator.cancel();
 				
 	    	}
-		   
-		  unregisterReceiver(receiver);  
 	   }
 	   catch(Exception e)
 	   {
@@ -782,8 +789,8 @@ public class BatteryCheck extends TabActivity {
 	    
 	}
 	
-	// The SOC alarm decides the vibration check when it is raised; the volts alarm is checked only
-	// otherwise. All states are reset even when no dialog is showing.
+	// Vibration is cancelled if either raised alarm vibrates. All states are reset even when no
+	// dialog is showing, or no alarm settings are loaded.
 	public void silenceAlert()
 	{	
 			if ((alertDialog != null) && (alertDialog.isShowing()))
@@ -796,23 +803,21 @@ public class BatteryCheck extends TabActivity {
 			    	
 		    	}
 				
-			    	// cancel vibration of the raised alarm if it vibrates
-			    	if(alertStates[0]!=1 && alertStates[0]!=2)
-			    	{
-			    		if((alertStates[1]==1 || alertStates[1]==2)
-			    				&& (Integer.valueOf(AppState.deviceList.get(3))==2
-			    				|| Integer.valueOf(AppState.deviceList.get(3))==3))
-			    			vibrator.cancel();
-			    	}
-			    	else if(Integer.valueOf(AppState.deviceList.get(0))==2
-			    			|| Integer.valueOf(AppState.deviceList.get(0))==3)
+			    	// cancel vibration of a raised alarm that vibrates
+			    	if((alertStates[1]==1 || alertStates[1]==2)
+			    			&& (Integer.valueOf(AppState.deviceList.get(3))==2
+			    			|| Integer.valueOf(AppState.deviceList.get(3))==3))
+			    		vibrator.cancel();
+			    	if((alertStates[0]==1 || alertStates[0]==2)
+			    			&& (Integer.valueOf(AppState.deviceList.get(0))==2
+			    			|| Integer.valueOf(AppState.deviceList.get(0))==3))
 			    		vibrator.cancel();
 			    	}
 				catch(NumberFormatException e)
 				{
 					e.printStackTrace();
 				}
-				catch(NullPointerException e)
+				catch(NullPointerException | IndexOutOfBoundsException e)
 				{
 				}
 			  

@@ -275,7 +275,7 @@ class BatteryCheckHandler extends Handler {
                     }
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
-                } catch (IllegalStateException ise) {
+                } catch (IllegalStateException | IndexOutOfBoundsException ise) {
                     ise.printStackTrace();
                 }
                 activity.silenceAlert();

@@ -23,6 +23,8 @@ import com.valnetor.batterycheck.model.BatteryStatus;
 import com.valnetor.batterycheck.util.AppState;
 import com.valnetor.batterycheck.util.DeviceFinder;
 
+import java.util.Locale;
+
 /**
  * DashboardScreen activity displays the
  * status of the connected battery monitor.
@@ -327,14 +329,15 @@ public class DashboardScreen extends Activity {
 	@SuppressLint("DefaultLocale")
 	public String toFahrenheit(float value)
 	{
-		// Uses the default locale; for example 25 gives "77.0".
+		// Always a point as decimal separator, whatever the locale, so the caller can parse it; for
+		// example 25 gives "77.0".
 		float fahrenheit=(((value*9)/5)+32);
 		
 		String strValue="0.0";
 		
 		try
 		{
-			strValue=String.format("%.1f", fahrenheit); 
+			strValue=String.format(Locale.US, "%.1f", fahrenheit); 
 		}
 		catch(Exception e)
 		{

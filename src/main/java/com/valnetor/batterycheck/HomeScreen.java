@@ -419,7 +419,7 @@ public class HomeScreen extends Activity {
 			startActivity(Intent.createChooser(email, "Send Email"));
 
 		}
-		return ReportStatus.ERROR;
+		return ReportStatus.EMAIL_SENT;
 	}
 
 	@Override

@@ -454,11 +454,11 @@ public class SetupScreen extends Activity implements
 					.toString() : "";
 
 			String new_soc_string = (socWarningTypeSpinner
-					.getSelectedItemPosition() == 0 && socWarningTypeSpinner
+					.getSelectedItemPosition() == 0 || socWarningTypeSpinner
 					.getSelectedItemPosition() == 2) || (soc_ring_uri != null) ? soc_ring_string
 					: (String) AppState.deviceList.get(2);
 			String new_lba_string = (lbaWarningTypeSpinner
-					.getSelectedItemPosition() == 0 && lbaWarningTypeSpinner
+					.getSelectedItemPosition() == 0 || lbaWarningTypeSpinner
 					.getSelectedItemPosition() == 2) || (lba_ring_uri != null) ? lba_ring_string
 					: (String) AppState.deviceList.get(5);
 
@@ -795,9 +795,9 @@ public class SetupScreen extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		// BACK with a dialog open acts like Continue. With no dialog showing it does nothing,
-		// because super is not called.
-		if (dialog.isShowing()) {
+		// BACK with a dialog open acts like Continue. With no dialog showing, or none made yet, it
+		// does nothing, because super is not called.
+		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 			requestConfig();
 			setupFlag = true;

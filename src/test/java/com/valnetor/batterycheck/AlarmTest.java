@@ -3,6 +3,7 @@ package com.valnetor.batterycheck;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +122,33 @@ public class AlarmTest extends MonitorRun {
 		assertEquals("State of Charge", shadowOf(alarm()).getTitle());
 		assertTrue(alarm().isShowing());
 		assertFalse(shadowOf(vibrator).isVibrating());
+		main.silenceAlert();
+		assertFalse(alarm().isShowing());
+		assertEquals(0, main.alertStates[0]);
+		main.triggerAlert(2);
+		alarm().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		assertFalse(alarm().isShowing());
+	}
+
+	@Test
+	public void bothAlarmsAreSilencedWholeAndAPauseLetsThemRiseAgain() throws Exception {
+		BatteryCheck main = AppHost.startTabs();
+		AppState.deviceList = new java.util.ArrayList<String>(Arrays.asList("1", "20", TONE.toString(), "3", "10.5", TONE.toString()));
+		main.triggerAlert(1);
+		MediaPlayer socSound = main.mediaPlayer;
+		main.triggerAlert(2);
+		assertTrue(shadowOf(vibrator(main)).isVibrating());
+		main.silenceAlert();
+		assertFalse(main.mediaPlayer.isPlaying());
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(socSound).getState());
+		assertFalse(shadowOf(vibrator(main)).isVibrating());
+
+		main.triggerAlert(1);
+		AppHost.cover();
+		assertFalse(alarm().isShowing());
+		AppHost.uncover();
+		main.triggerAlert(1);
+		assertTrue(alarm().isShowing());
 	}
 }

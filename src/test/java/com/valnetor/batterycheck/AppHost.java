@@ -72,6 +72,12 @@ final class AppHost {
 		returnResult(request, resultCode, null);
 	}
 
+	/** The covering screen finished with no result for the tabs: they restart and resume. */
+	static void uncover() {
+		controller.restart().resume();
+		idle();
+	}
+
 	/** A dialog-like screen (the ringtone picker) only pauses the tabs. */
 	static void pause() {
 		controller.pause();

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.model.ErrorResponse;
+import com.valnetor.batterycheck.parser.ResponseParser;
 import com.valnetor.batterycheck.util.AppState;
 import com.valnetor.batterycheck.util.TransientObjectStore;
 
@@ -75,6 +77,15 @@ public class ConnectionServiceTest extends MonitorRun {
 		AppHost.await("the loss", 15000, () -> codes.size() == 2);
 		assertEquals(Arrays.asList(9, 5), codes);
 		assertEquals(1, service.getState());
+	}
+
+	@Test
+	public void errorRepliesKeepTheirMessageWhicheverCaseItsKeyHas() {
+		String reply = "{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":{\"code\":-32001,\"Message\":\"Locked\"}}\r";
+		ErrorResponse error = new ResponseParser().parseErrorResponse(reply);
+		assertEquals(-32001, error.getCode());
+		assertEquals("Locked", error.getMessage());
+		assertEquals("Locked", new ResponseParser().parseErrorResponse(reply.replace("Message", "message")).getMessage());
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.valnetor.batterycheck;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 
+import com.valnetor.batterycheck.controls.BCVoltageGauge;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.BatteryStatus;
 import com.valnetor.batterycheck.util.DeviceFinder;
@@ -11,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,9 +83,32 @@ public class LiveStatusTest extends MonitorRun {
 		assertEquals("", dashboard.timeRemaining.getText().toString());
 		status.setDischargeTimeRemaining(100000);
 		new DeviceFinder(main).putString("0", "1");
+		Locale.setDefault(Locale.GERMANY);
 		dashboard.displayStatus(status);
 		assertEquals("77 \u2109", dashboard.temperature.getText().toString());
 		assertEquals("100h", dashboard.timeRemaining.getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gaugesDrawTheTopBandAndRedrawTheReadout() {
+		BatteryCheck main = AppHost.startTabs();
+		DashboardScreen dashboard = AppHost.tab(main, 3);
+		// On the band ring, +75 (top band) and -75 (bottom band) mirror each other.
+		Bitmap current = draw(dashboard.currentGauge);
+		assertEquals(current.getPixel(36, 140), current.getPixel(213, 140));
+
+		BCVoltageGauge volts = new BCVoltageGauge(main);
+		Bitmap before = draw(volts);
+		volts.setValue(13.5f);
+		assertFalse(before.sameAs(draw(volts)));
+	}
+
+	static Bitmap draw(View gauge) {
+		gauge.layout(0, 0, 250, 250);
+		Bitmap bitmap = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
+		gauge.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	@Test

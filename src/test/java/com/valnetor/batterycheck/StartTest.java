@@ -2,6 +2,7 @@ package com.valnetor.batterycheck;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class StartTest {
 			tabs.setCurrentTab(i);
 			assertEquals(ids[i], main.getLocalActivityManager().getCurrentId());
 		}
+		// A touch outside a text box hides the keyboard, with no view focused too.
+		tabs.getTabWidget().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 
 		File log = new File(Environment.getExternalStorageDirectory(), "BatteryCheck/Log_"
 				+ new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");

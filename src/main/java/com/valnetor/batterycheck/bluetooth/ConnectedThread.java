@@ -52,7 +52,7 @@ class ConnectedThread extends Thread {
 				Log.e(TAG, "temp sockets not created", e);
 			}
 			// The streams are stored even if getting them failed. A null input stream ends run()
-			// at its next poll while a response is awaited.
+			// at its next pass.
 			service.inputStream = tmpIn;
 			service.outputStream = tmpOut;
 		}
@@ -118,7 +118,8 @@ class ConnectedThread extends Thread {
 	public void run() {
 		Log.i(TAG, "BEGIN mConnectedThread");
 		while (true) {
-			if (service.awaitingResponse.get() == true) {
+			// A closed link (no input stream left) also goes in, and ends the thread below.
+			if (service.awaitingResponse.get() == true || service.inputStream == null) {
 				try {
 					// Waits 500 ms so the reply can arrive before the single read below, which
 					// takes at most 1024 bytes.
@@ -182,7 +183,7 @@ class ConnectedThread extends Thread {
 								systemInfo = responseParser
 										.parseSystemInfo(response);
 								if (systemInfo != null
-										&& systemInfo.getSerialId() != "") {
+										&& !"".equals(systemInfo.getSerialId())) {
 									SharedPreferences sharedPref = BatteryCheckApplication
 											.getContext()
 											.getSharedPreferences(
@@ -247,6 +248,7 @@ class ConnectedThread extends Thread {
 											"toast",
 											"Unable to connect 2...");
 									toastmsg.setData(toastbundle);
+									service.handler.sendMessage(toastmsg);
 									break;
 								}
 								parseId = 12;
@@ -334,7 +336,7 @@ class ConnectedThread extends Thread {
 										.parseBaseAddress(response);
 								if (baseAddressInfo == null
 										|| baseAddressInfo.getBaseAddress()
-												.trim() == "") {
+												.trim().isEmpty()) {
 									break;
 								}
 

@@ -79,8 +79,8 @@ public final class BCCurrentGauge extends View
 	private float bandAEndAngle = 0;
 	private int lowColor = 0x9FDC143C;
 	/**
-	 * These band defaults copy the initializers of minRange, bandBEnd and bandCEnd once. An
-	 * attribute that later changes those fields does not move these starts.
+	 * These band defaults copy the initializers of minRange, bandBEnd, bandCEnd and maxRange once. An
+	 * attribute that later changes those fields does not move these starts and end.
 	 */
 	private int bandBStart = minRange;
 	private int bandBEnd = -50;
@@ -93,7 +93,7 @@ public final class BCCurrentGauge extends View
 	private float bandCEndAngle = 0;
 	private int highColor = 0x9FDC143C;
 	private int bandDStart = bandCEnd;
-	private int bandDEnd = -100;
+	private int bandDEnd = maxRange;
 	private float bandDStartAngle = 0;
 	private float bandDEndAngle = 0;
 	
@@ -373,6 +373,7 @@ public final class BCCurrentGauge extends View
 			String txtValue = array.getString(16);
 			String lblValue = array.getString(17);
 			String unitValue = array.getString(18);
+			array.recycle();
 			
 			if (unitValue != null)
 			{
@@ -700,6 +701,7 @@ public final class BCCurrentGauge extends View
 		dialVelocity = bundle.getFloat("dialVelocity");
 		dialAcceleration = bundle.getFloat("dialAcceleration");
 		lastDialMoveTime = bundle.getLong("lastDialMoveTime");
+		valueText = bundle.getString("valueText", valueText);
 	}
 	
 	@Override
@@ -714,6 +716,7 @@ public final class BCCurrentGauge extends View
 		state.putFloat("dialVelocity", dialVelocity);
 		state.putFloat("dialAcceleration", dialAcceleration);
 		state.putLong("lastDialMoveTime", lastDialMoveTime);
+		state.putString("valueText", valueText);
 		return state;
 	}
 
@@ -741,6 +744,8 @@ public final class BCCurrentGauge extends View
 		targetValue = value;
 		// The needle and active bands are drawn only after the first setValue.
 		dialInitialized = true;
+		// With the needle shown, drawNeedle rebuilds the readout; without it, this does.
+		if (!showNeedle && getWidth() > 0) buildBackground();
 		invalidate();
 	}
 }

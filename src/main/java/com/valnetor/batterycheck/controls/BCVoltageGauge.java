@@ -472,6 +472,7 @@ public final class BCVoltageGauge extends View {
 			String titleText2 = attributeArray.getString(18);
         	String valueText2 = attributeArray.getString(17);
         	String captionText2 = attributeArray.getString(16);
+        	attributeArray.recycle();
 			
         	if (titleText2 != null) {
         		titleText = titleText2;
@@ -696,8 +697,9 @@ public final class BCVoltageGauge extends View {
 			
 	        canvas.drawCircle(0.5f, 0.5f, 0.01f, pivotPaint);
 	        
-	        // This is where valueText changes from setValue reach the cached readout. The new text
-	        // appears on the next frame, because this frame already drew the old buffer.
+	        // With the needle shown, this is where valueText changes from setValue reach the cached
+	        // readout. The new text appears on the next frame, because this frame already drew the
+	        // old buffer.
 	        buildBackBuffer();
 		}
 	}
@@ -804,6 +806,7 @@ public final class BCVoltageGauge extends View {
 		dialVelocity = bundle.getFloat("dialVelocity");
 		dialAcceleration = bundle.getFloat("dialAcceleration");
 		lastDialMoveTime = bundle.getLong("lastDialMoveTime");
+		valueText = bundle.getString("valueText", valueText);
 	}
 
 	@Override
@@ -817,6 +820,7 @@ public final class BCVoltageGauge extends View {
 		bundle.putFloat("dialVelocity", dialVelocity);
 		bundle.putFloat("dialAcceleration", dialAcceleration);
 		bundle.putLong("lastDialMoveTime", lastDialMoveTime);
+		bundle.putString("valueText", valueText);
 		return bundle;
 	}
 
@@ -847,6 +851,10 @@ public final class BCVoltageGauge extends View {
 		targetValue = value;
 		// Enables needle drawing.
 		dialInitialized = true;
+		// With the needle shown, drawNeedle rebuilds the readout; without it, this does.
+		if (!needleEnabled && getWidth() > 0) {
+			buildBackBuffer();
+		}
 		
 		invalidate();
 	}

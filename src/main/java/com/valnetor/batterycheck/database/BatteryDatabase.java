@@ -127,6 +127,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 					}
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -141,6 +142,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			flag = c.getInt(c.getColumnIndex("Active"));
 		}
+		c.close();
 		return flag;
 	}
 
@@ -152,6 +154,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			macAddress = c.getString(c.getColumnIndex("Device_Mac"));
 		}
+		c.close();
 		return macAddress;
 	}
 
@@ -166,6 +169,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			deviceName = c.getString(c.getColumnIndex("Device_Name"));
 		}
+		c.close();
 		return deviceName;
 	}
 
@@ -220,6 +224,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 				batteryStatus.setAlarmState(c.getInt(c.getColumnIndex("AlarmState")));
 				batteryStatus.setChargeDischargeStatus(c.getString(c.getColumnIndex("ChargeDischargeStatus")));
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,6 +254,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 					.getColumnIndex("LV_Alarm_Condition"))));
 			alarmSettings.add(c.getString(c.getColumnIndex("LV_Alarm_Tone")));
 		}
+		c.close();
 		return alarmSettings;
 	}
 
@@ -281,6 +287,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery("select * from LastRecord where Device_Mac = ?",
 				new String[] { String.valueOf(deviceMacAddress) });
 		count = c.getCount();
+		c.close();
 		return count;
 	}
 }

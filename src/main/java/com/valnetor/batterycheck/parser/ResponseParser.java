@@ -239,7 +239,7 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Reads the lowercase "message" key, whereas the other parsers read "Message". Text without
+	 * Reads the "Message" key as the other parsers do, or else the lowercase "message". Text without
 	 * "error" ends the whole process instead of returning.
 	 */
 	public ErrorResponse parseErrorResponse(String msg){
@@ -262,7 +262,7 @@ public class ResponseParser {
 				for(i=0;i<jsonarray.length();i++){
 					JSONObject json = jsonarray.getJSONObject(i);
 					errorResponse.setCode(json.getInt("code"));
-					errorResponse.setMessage(json.getString("message"));
+					errorResponse.setMessage(json.has("Message") ? json.getString("Message") : json.getString("message"));
 				}
 				return errorResponse;
 			}

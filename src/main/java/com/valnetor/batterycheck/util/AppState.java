@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.valnetor.batterycheck.model.BatteryStatus;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 /**
- * String.format here uses the default locale, so the decimal separator follows the device
- * settings.
+ * formatOneDecimal always uses a point as decimal separator, so its result can be parsed.
  */
 @SuppressLint("DefaultLocale")
 public class AppState extends android.app.Application {
@@ -51,13 +51,13 @@ public class AppState extends android.app.Application {
 	public static String previousDeviceAddressKey = "KEY_PREVIOUS_CONNECTED_DEVICE_ADDRESS";
 	
 	public static String formatOneDecimal(float flt) {
-		// %n adds the platform line separator, so 3.14f gives "3.1" followed by a newline.
-		return String.format("%.1f%n", flt); 
+		// 3.14f gives "3.1", whatever the device's locale.
+		return String.format(Locale.US, "%.1f", flt); 
 	}  
 	public static void hideKeyboard(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Needs an activity with a focused view, since its window token is used.
-		imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		// The window's own token, so it works whether or not a view has focus.
+		imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	/**
 	 * Walks the view tree and sets the font on every TextView, including subclasses such as

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -48,10 +49,12 @@ public class FileZipper {
 
 			}
 
-			// Closing writes the zip's central directory. Errors are only printed.
+			// Closing writes the zip's central directory. On an error the unfinished zip is removed,
+			// so the caller finds no file.
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(outputPath).delete();
 		}
 
 	}
