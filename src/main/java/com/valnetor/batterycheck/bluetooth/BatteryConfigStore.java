@@ -216,7 +216,6 @@ public class BatteryConfigStore {
 		if (connectedThread != null) {
 			connectedThread.close2();
 			// with no input stream left, ConnectedThread ends at its next pass
-			awaitingResponse.set(true);
 			connectedThread = null;
 		}
 	}
