@@ -22,7 +22,6 @@ class AlarmSnoozeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        new Message();
         Message message = activity.handler
                 .obtainMessage(14);
         Bundle bundle = new Bundle();
@@ -50,16 +49,16 @@ class AlarmSnoozeListener implements DialogInterface.OnClickListener {
             // Only the entry matching the alarm decides whether the vibrator is cancelled: entry 0
             // for mask 1, entry 3 for mask 2.
             if (alarmBitMask == 1) {
-                if (Integer.valueOf((String) AppState.deviceList
+                if (Integer.valueOf(AppState.deviceList
                         .get(0)) == 2
-                        || Integer.valueOf((String) AppState.deviceList
+                        || Integer.valueOf(AppState.deviceList
                         .get(0)) == 3) {
                     activity.vibrator.cancel();
                 }
             } else if (alarmBitMask == 2) {
-                if (Integer.valueOf((String) AppState.deviceList
+                if (Integer.valueOf(AppState.deviceList
                         .get(3)) == 2
-                        || Integer.valueOf((String) AppState.deviceList
+                        || Integer.valueOf(AppState.deviceList
                         .get(3)) == 3) {
                     activity.vibrator.cancel();
                 }

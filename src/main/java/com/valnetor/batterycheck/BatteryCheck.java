@@ -225,11 +225,9 @@ public class BatteryCheck extends TabActivity {
 	
 	protected void sendCommand(String deviceAddress, String deviceName) {
 		
-		String currentDeviceAddress = deviceAddress;
-		
 		try
 		{
-			statusParser.insertDevice(currentDeviceAddress, 0, deviceName, 0,1);
+			statusParser.insertDevice(deviceAddress, 0, deviceName, 0,1);
 		}
 		catch(Exception e)
 		{

@@ -88,18 +88,18 @@ class BatteryCheckHandler extends Handler {
                         // Entries 0 and 3 of deviceList are numeric strings. The vibrator is
                         // cancelled only when one of them parses to 2 or 3.
                         if (Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(0)) == 2
                                 || Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(0)) == 3) {
                             activity.vibrator.cancel();
                         }
                         if (Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(3)) == 2
                                 || Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(3)) == 3) {
                             activity.vibrator.cancel();
                         }
@@ -131,8 +131,6 @@ class BatteryCheckHandler extends Handler {
                 if (setupLink == null) {
                     String deviceAddress = msg.getData().getString(
                             AppState.currentDeviceAddressKey);
-                    msg.getData().getString(
-                            AppState.connectedDeviceNameKey);
                     BluetoothDevice device = activity.bluetoothAdapter
                             .getRemoteDevice(deviceAddress);
                     // Only named devices whose name contains either string are considered. The `|`
@@ -187,18 +185,18 @@ class BatteryCheckHandler extends Handler {
                             }
                         }
                         if (Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(0)) == 2
                                 || Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(0)) == 3) {
                             activity.vibrator.cancel();
                         }
                         if (Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(3)) == 2
                                 || Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(3)) == 3) {
                             activity.vibrator.cancel();
                         }
@@ -257,18 +255,18 @@ class BatteryCheckHandler extends Handler {
                             }
                         }
                         if (Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(0)) == 2
                                 || Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(0)) == 3) {
                             activity.vibrator.cancel();
                         }
                         if (Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(3)) == 2
                                 || Integer
-                                .valueOf((String) AppState.deviceList
+                                .valueOf(AppState.deviceList
                                                 .get(3)) == 3) {
                             activity.vibrator.cancel();
                         }

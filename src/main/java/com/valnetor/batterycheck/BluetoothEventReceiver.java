@@ -53,7 +53,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
             if (previousBondState == BluetoothDevice.BOND_BONDING
                     && currentBondState == BluetoothDevice.BOND_NONE) {
                 Toast.makeText(activity.getApplicationContext(),
-                        String.format("Unable to connect to device due to invalid PIN"), Toast.LENGTH_SHORT).show();
+                        "Unable to connect to device due to invalid PIN", Toast.LENGTH_SHORT).show();
             }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             // nothing to do when discovery finishes

@@ -35,12 +35,12 @@ public final class DialAttrs {
 	 * Reordering this array without renumbering the constants above makes every lookup read the
 	 * wrong attribute.
 	 */
-	public static final int[] Dial = { com.valnetor.batterycheck.R.attr.totalNotches,
-			com.valnetor.batterycheck.R.attr.incrementPerLargeNotch, com.valnetor.batterycheck.R.attr.incrementPerSmallNotch, com.valnetor.batterycheck.R.attr.scaleColor,
-			com.valnetor.batterycheck.R.attr.scaleCenterValue, com.valnetor.batterycheck.R.attr.scaleMinValue, com.valnetor.batterycheck.R.attr.scaleMaxValue,
-			com.valnetor.batterycheck.R.attr.rangeOkColor, com.valnetor.batterycheck.R.attr.rangeOkMinValue, com.valnetor.batterycheck.R.attr.rangeOkMaxValue,
-			com.valnetor.batterycheck.R.attr.rangeWarningColor, com.valnetor.batterycheck.R.attr.rangeWarningMinValue, com.valnetor.batterycheck.R.attr.rangeWarningMaxValue,
-			com.valnetor.batterycheck.R.attr.rangeErrorColor, com.valnetor.batterycheck.R.attr.rangeErrorMinValue, com.valnetor.batterycheck.R.attr.rangeErrorMaxValue,
-			com.valnetor.batterycheck.R.attr.upperTitle, com.valnetor.batterycheck.R.attr.lowerTitle, com.valnetor.batterycheck.R.attr.unitTitle, com.valnetor.batterycheck.R.attr.showRange, com.valnetor.batterycheck.R.attr.showHand,
-			com.valnetor.batterycheck.R.attr.showGauge };
+	public static final int[] Dial = { R.attr.totalNotches,
+			R.attr.incrementPerLargeNotch, R.attr.incrementPerSmallNotch, R.attr.scaleColor,
+			R.attr.scaleCenterValue, R.attr.scaleMinValue, R.attr.scaleMaxValue,
+			R.attr.rangeOkColor, R.attr.rangeOkMinValue, R.attr.rangeOkMaxValue,
+			R.attr.rangeWarningColor, R.attr.rangeWarningMinValue, R.attr.rangeWarningMaxValue,
+			R.attr.rangeErrorColor, R.attr.rangeErrorMinValue, R.attr.rangeErrorMaxValue,
+			R.attr.upperTitle, R.attr.lowerTitle, R.attr.unitTitle, R.attr.showRange, R.attr.showHand,
+			R.attr.showGauge };
 }

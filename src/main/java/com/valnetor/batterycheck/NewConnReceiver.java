@@ -61,18 +61,15 @@ class NewConnReceiver extends BroadcastReceiver {
         }
 
         else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-            // These keys are the values of BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE and
-            // EXTRA_BOND_STATE. A missing key reads as 0.
-            String bondInfoPrevious = "android.bluetooth.device.extra.PREVIOUS_BOND_STATE";
-            int previousState = intent.getExtras().getInt(bondInfoPrevious);
-            String bondInfoCurrent = "android.bluetooth.device.extra.BOND_STATE";
-            int currentState = intent.getExtras().getInt(bondInfoCurrent);
+            // A missing key reads as 0.
+            int previousState = intent.getExtras().getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE);
+            int currentState = intent.getExtras().getInt(BluetoothDevice.EXTRA_BOND_STATE);
             String msg = "NEW Bond State => : " + "currentState=" + currentState + ": previousState=" + previousState;
             newConn.logger.log(msg);
-            // 11 is BOND_BONDING and 10 is BOND_NONE: pairing began and fell back without a bond.
-            if (previousState == 11 && currentState == 10) {
+            // Pairing began and fell back without a bond.
+            if (previousState == BluetoothDevice.BOND_BONDING && currentState == BluetoothDevice.BOND_NONE) {
                 Toast.makeText(newConn.getApplicationContext(),
-                        String.format("Unable to connect to device due to invalid PIN"), Toast.LENGTH_SHORT).show();
+                        "Unable to connect to device due to invalid PIN", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -179,8 +179,7 @@ public class SetupScreen extends Activity implements
 
 		// Jump to devices found screen.
 		case 0:
-			BluetoothAdapter mBluetoothAdapter = null;
-			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (mBluetoothAdapter != null) {
 				if (mBluetoothAdapter.isEnabled()) {
 					if (!batteryCheck.isStreaming()) {
@@ -338,9 +337,9 @@ public class SetupScreen extends Activity implements
 			// saveAndQuery also reads entries 2 and 5.
 			if (AppState.deviceList.size() != 0) {
 				try {
-					socWarningTypeSpinner.setSelection(Integer.valueOf((String) AppState.deviceList
+					socWarningTypeSpinner.setSelection(Integer.valueOf(AppState.deviceList
 							.get(0)));
-					lbaWarningTypeSpinner.setSelection(Integer.valueOf((String) AppState.deviceList
+					lbaWarningTypeSpinner.setSelection(Integer.valueOf(AppState.deviceList
 							.get(3)));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -353,8 +352,7 @@ public class SetupScreen extends Activity implements
 
 			// Message 15 goes to the parent handler 1.5 s later, after the selections above have
 			// been applied.
-			Message msg = new Message();
-			msg = batteryCheck.handler.obtainMessage(15);
+			Message msg = batteryCheck.handler.obtainMessage(15);
 			batteryCheck.handler.sendMessageDelayed(msg, 1500);
 		}
 	}
@@ -456,11 +454,11 @@ public class SetupScreen extends Activity implements
 			String new_soc_string = (socWarningTypeSpinner
 					.getSelectedItemPosition() == 0 || socWarningTypeSpinner
 					.getSelectedItemPosition() == 2) || (soc_ring_uri != null) ? soc_ring_string
-					: (String) AppState.deviceList.get(2);
+					: AppState.deviceList.get(2);
 			String new_lba_string = (lbaWarningTypeSpinner
 					.getSelectedItemPosition() == 0 || lbaWarningTypeSpinner
 					.getSelectedItemPosition() == 2) || (lba_ring_uri != null) ? lba_ring_string
-					: (String) AppState.deviceList.get(5);
+					: AppState.deviceList.get(5);
 
 			// A failed save is only logged, and the reread below still runs.
 			try {
@@ -758,7 +756,7 @@ public class SetupScreen extends Activity implements
 					progressDialog.show();
 				}
 				if (batteryCheck.getCurrentActivity().getLocalClassName()
-						.toString().equals("HomeScreen")) {
+						.equals("HomeScreen")) {
 					batteryCheck.selectTab(1);
 				}
 				batteryCheck.connect();

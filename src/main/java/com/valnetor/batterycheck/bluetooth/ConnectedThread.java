@@ -129,21 +129,16 @@ class ConnectedThread extends Thread {
 				}
 				try {
 					if (service.inputStream != null) {
-						int noOfBytesAvailable = 0;
-						noOfBytesAvailable = service.inputStream.available();
+						int noOfBytesAvailable = service.inputStream.available();
 						if (noOfBytesAvailable > 0) {
 							byte[] buffer = new byte[1024];
 							service.inputStream.read(buffer);
-							byte[] headerBuffer = new byte[30];
-							for (int index = 0; index < headerBuffer.length; index++) {
-								headerBuffer[index] = buffer[index];
-							}
 							ResponseParser responseParser = new ResponseParser();
 							// The whole 1024-byte buffer becomes the string, trailing zero bytes
 							// included. trim() removes them for logging.
 							String response = new String(buffer);
 							Log.i("ResponseString", response.trim());
-							service.logger.log("IN: " + response.toString().trim());
+							service.logger.log("IN: " + response.trim());
 							int currentRequestId = AppState.randomNumber();
 							int type = pendingType;
 							SystemInfo systemInfo;
