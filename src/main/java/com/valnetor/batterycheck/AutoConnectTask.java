@@ -3,7 +3,7 @@ package com.valnetor.batterycheck;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.util.AppState;
 
 import java.util.TimerTask;
@@ -39,13 +39,13 @@ class AutoConnectTask extends TimerTask {
                         BluetoothDevice device = activity.bluetoothAdapter
                                 .getRemoteDevice(AppState.previousDeviceAddressKey);
                         try {
-                            // The old connection is closed first, so only one BatteryConfigStore
+                            // The old connection is closed first, so only one BluetoothService
                             // is held.
                             if (activity.connection != null) {
                                 activity.connection.close();
                                 activity.connection = null;
                             }
-                            activity.connection = new BatteryConfigStore(activity,
+                            activity.connection = new BluetoothService(activity,
                                     activity.handler);
                             activity.session.log("BTSERVICE:callstart=<2>");
                             activity.connection.start();

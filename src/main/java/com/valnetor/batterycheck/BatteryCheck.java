@@ -26,12 +26,12 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.AlarmConfig;
 import com.valnetor.batterycheck.util.AppState;
 import com.valnetor.batterycheck.util.BluetoothInit;
-import com.valnetor.batterycheck.util.DeviceFinder;
+import com.valnetor.batterycheck.util.AppPreferences;
 import com.valnetor.batterycheck.util.FileLogger;
 import com.valnetor.batterycheck.util.TransientObjectStore;
 
@@ -206,7 +206,7 @@ public class BatteryCheck extends TabActivity {
 		 
 		addTabs();
 			
-		prefs= new DeviceFinder(this);
+		prefs= new AppPreferences(this);
 		
 		if (statusParser.getActiveFlag() != -1)
 		{
@@ -432,7 +432,7 @@ public class BatteryCheck extends TabActivity {
 		
 	}
 
-	DeviceFinder prefs = null;
+	AppPreferences prefs = null;
 	
 	public boolean isStreaming()
 	{
@@ -711,7 +711,7 @@ public class BatteryCheck extends TabActivity {
 	}
 	
 	
-	BatteryConfigStore connection = null;
+	BluetoothService connection = null;
 	/**
 	 * Handler passed to the Bluetooth connection.
 	 *
@@ -724,7 +724,7 @@ public class BatteryCheck extends TabActivity {
 	{
 		try
     	{
-			    connection=(BatteryConfigStore)TransientObjectStore.take(AppState.btServiceAction);
+			    connection=(BluetoothService)TransientObjectStore.take(AppState.btServiceAction);
 		    		
 			    if(connection!=null)
 			    {

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.model.AlarmConfig;
 import com.valnetor.batterycheck.model.BatteryConfig;
 import com.valnetor.batterycheck.model.BatteryStatus;
@@ -145,12 +145,12 @@ class BatteryCheckHandler extends Handler {
                             activity.bluetoothAdapter.cancelDiscovery();
                             try {
                                 // Any previous connection is closed and dropped before a new one
-                                // is made, so at most one BatteryConfigStore is kept.
+                                // is made, so at most one BluetoothService is kept.
                                 if (activity.connection != null) {
                                     activity.connection.close();
                                     activity.connection = null;
                                 }
-                                activity.connection = new BatteryConfigStore(
+                                activity.connection = new BluetoothService(
                                         activity, activity.handler);
                                 activity.session
                                         .log("BTSERVICE:callstart=<MESSAGE_REMOTE_DEVICE_FOUND>");

@@ -21,7 +21,7 @@ import com.valnetor.batterycheck.controls.BCVoltageGauge;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.BatteryStatus;
 import com.valnetor.batterycheck.util.AppState;
-import com.valnetor.batterycheck.util.DeviceFinder;
+import com.valnetor.batterycheck.util.AppPreferences;
 
 import java.util.Locale;
 
@@ -63,7 +63,7 @@ public class DashboardScreen extends Activity {
 	ProgressDialog loadingDialog=null;
 	
 	/** The instance of the class for get or set values to preference storage */
-	DeviceFinder prefs=null;
+	AppPreferences prefs=null;
 	
 	/** BatteryDatabase parser for database related operations */
 	BatteryDatabase statusParser = null;
@@ -77,7 +77,7 @@ public class DashboardScreen extends Activity {
 		// This screen must be hosted as a tab of BatteryCheck, or the cast fails.
 		batteryCheck=(BatteryCheck) getParent();
 		
-		prefs= new DeviceFinder(getApplicationContext());
+		prefs= new AppPreferences(getApplicationContext());
 		
 		connectionStatus=(ImageView)findViewById(R.id.imgConnectionStatus);
 		 

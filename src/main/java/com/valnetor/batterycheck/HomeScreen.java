@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.BatteryStatus;
 import com.valnetor.batterycheck.util.AppState;
@@ -36,7 +36,7 @@ import java.util.Date;
  * three battery view states and a bottom bar for the connection state.
  */
 public class HomeScreen extends Activity {
-	BatteryConfigStore service = null;
+	BluetoothService service = null;
 	TextView titleText = null;
 	LinearLayout batteryFrame = null;
 	BatteryStatus batteryStatus = null;
@@ -177,7 +177,7 @@ public class HomeScreen extends Activity {
 				.setCancelable(false)
 				.setTitle("Bluetooth Permission Request")
 				.setMessage("Application requests to turn on the Bluetooth. Continue?")
-				.setPositiveButton("Yes", new EnableBluetoothListener2(this))
+				.setPositiveButton("Yes", new HomeEnableBluetoothListener(this))
 				.setNegativeButton("No", new DismissListener(this));
 		alertDialogBuilder.create().show();
 	}

@@ -16,11 +16,11 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.valnetor.batterycheck.adapter.DeviceListAdapter;
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.DeviceRecord;
 import com.valnetor.batterycheck.util.AppState;
-import com.valnetor.batterycheck.util.DeviceFinder;
+import com.valnetor.batterycheck.util.AppPreferences;
 import com.valnetor.batterycheck.util.FileLogger;
 
 import java.util.ArrayList;
@@ -30,10 +30,10 @@ import java.util.List;
 public class NewConnScreen extends Activity {
 	DeviceListAdapter adapter = null;
 	Button connectButton   = null;
-	DeviceFinder deviceFinder = null;
+	AppPreferences deviceFinder = null;
     FileLogger  logger = new FileLogger();
 	List devices    = null;
-	BatteryConfigStore connectionService  = null;
+	BluetoothService connectionService  = null;
 	BluetoothAdapter bluetoothAdapter = null;
 	int selectedIndex = 0;
 	DeviceRecord selectedDevice = null;
@@ -84,7 +84,7 @@ public class NewConnScreen extends Activity {
 		progressDialog.setMessage("Searching...");
 		progressDialog.setCanceledOnTouchOutside(false);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		deviceFinder =  new DeviceFinder(this);
+		deviceFinder =  new AppPreferences(this);
 		connectButton = (Button) findViewById(R.id.btnnewconnconnect);
 		deviceDb = new BatteryDatabase(getApplicationContext());
 		startDiscovery();
@@ -114,7 +114,7 @@ public class NewConnScreen extends Activity {
 		
 		if(connectionService==null)
 		{
-			connectionService = new BatteryConfigStore(this, discoveryHandler);
+			connectionService = new BluetoothService(this, discoveryHandler);
 			
 			logger.log("BTSERVICE:callstart=<3>");
 			connectionService.start();

@@ -26,11 +26,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.valnetor.batterycheck.adapter.OptionAdapter;
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.model.AlarmConfig;
 import com.valnetor.batterycheck.model.BatteryConfig;
 import com.valnetor.batterycheck.util.AppState;
-import com.valnetor.batterycheck.util.DeviceFinder;
+import com.valnetor.batterycheck.util.AppPreferences;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class SetupScreen extends Activity implements
 	CustomSpinner tempUnitSpinner, batteryVoltageSpinner, batteryAgeSpinner,
 			lbaWarningTypeSpinner, socWarningTypeSpinner;
 
-	BatteryConfigStore batteryConfig = null;
+	BluetoothService batteryConfig = null;
 
 	RingtoneManager ringtoneManager;
 
@@ -66,7 +66,7 @@ public class SetupScreen extends Activity implements
 
 	boolean selectedFlag = false, setupFlag = false, enabledFlag = false;
 
-	DeviceFinder preferences = null;
+	AppPreferences preferences = null;
 
 	AlertDialog dialog = null;
 
@@ -116,7 +116,7 @@ public class SetupScreen extends Activity implements
 
 	// Initialize all the views.
 	public void initViews() {
-		preferences = new DeviceFinder(getApplicationContext());
+		preferences = new AppPreferences(getApplicationContext());
 		// This activity must run inside a BatteryCheck parent, or the cast fails. Every Bluetooth
 		// call goes through that parent.
 		batteryCheck = (BatteryCheck) this.getParent();
@@ -361,7 +361,7 @@ public class SetupScreen extends Activity implements
 	public void confirmDelete(final boolean flag) {
 		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
 		builder3.setMessage("Do you really want to delete the battery?")
-				.setPositiveButton("Yes", new SetupConfirmListener(this, flag))
+				.setPositiveButton("Yes", new SetupConfirmDeleteListener(this, flag))
 				.setNegativeButton("No", new SetupDismissListener(this));
 		dialog = builder3.create();
 		dialog.show();
@@ -415,7 +415,7 @@ public class SetupScreen extends Activity implements
 		builder.setMessage(
 				flag1 ? "You are already connected to a battery. Do you wish to connect to a different battery?"
 						: "Confirm to delete battery connection?")
-				.setPositiveButton("Yes", new SetupConfirmListener2(this, flag1))
+				.setPositiveButton("Yes", new SetupConfirmConnectListener(this, flag1))
 				.setNegativeButton("Cancel", new SetupCancelListener(this));
 		dialog = builder.create();
 		dialog.show();
@@ -431,7 +431,7 @@ public class SetupScreen extends Activity implements
 				.setPositiveButton("Yes",
 						new EnableBluetoothListener(SetupScreen.this))
 				.setNegativeButton("No",
-						new SetupDismissListener2(SetupScreen.this))
+						new SetupBluetoothDismissListener(SetupScreen.this))
 				.setCancelable(false).create();
 		dialog.show();
 	}

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.valnetor.batterycheck.bluetooth.BatteryConfigStore;
+import com.valnetor.batterycheck.bluetooth.BluetoothService;
 import com.valnetor.batterycheck.model.ErrorResponse;
 import com.valnetor.batterycheck.parser.ResponseParser;
 import com.valnetor.batterycheck.util.AppState;
@@ -40,8 +40,8 @@ public class ConnectionServiceTest extends MonitorRun {
 	}
 
 	/** A service linked to the monitor, its handshake done. */
-	BatteryConfigStore linked() throws Exception {
-		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
+	BluetoothService linked() throws Exception {
+		BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication(), handler);
 		service.start();
 		service.connect(monitor.device());
 		AppHost.await("the handshake", 15000, () -> codes.contains(9));
@@ -50,7 +50,7 @@ public class ConnectionServiceTest extends MonitorRun {
 
 	@Test
 	public void handshakeThenRequestsWrittenTogetherAreAnsweredOneAtATime() throws Exception {
-		BatteryConfigStore service = linked();
+		BluetoothService service = linked();
 		assertEquals(3, service.getState());
 		assertEquals(Arrays.asList("GetSystemInfo", "GetSystemInfo"), monitor.methods());
 
@@ -71,7 +71,7 @@ public class ConnectionServiceTest extends MonitorRun {
 
 	@Test
 	public void aWriteToADroppedLinkReportsTheDeviceLost() throws Exception {
-		BatteryConfigStore service = linked();
+		BluetoothService service = linked();
 		BatteryMonitorStandIn.uninstall();
 		service.write(request("GetStatus"), 5, 1);
 		AppHost.await("the loss", 15000, () -> codes.size() == 2);
@@ -91,7 +91,7 @@ public class ConnectionServiceTest extends MonitorRun {
 	@Test
 	public void aMonitorOutOfRangeFailsTheConnect() throws Exception {
 		monitor.setInRange(false);
-		BatteryConfigStore service = new BatteryConfigStore(RuntimeEnvironment.getApplication(), handler);
+		BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication(), handler);
 		service.start();
 		service.connect(monitor.device());
 		AppHost.await("the failure", 15000, () -> codes.contains(8));

@@ -8,7 +8,7 @@ import android.view.View;
 import com.valnetor.batterycheck.controls.BCVoltageGauge;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.BatteryStatus;
-import com.valnetor.batterycheck.util.DeviceFinder;
+import com.valnetor.batterycheck.util.AppPreferences;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,7 +82,7 @@ public class LiveStatusTest extends MonitorRun {
 		}
 		assertEquals("", dashboard.timeRemaining.getText().toString());
 		status.setDischargeTimeRemaining(100000);
-		new DeviceFinder(main).putString("0", "1");
+		new AppPreferences(main).putString("0", "1");
 		Locale.setDefault(Locale.GERMANY);
 		dashboard.displayStatus(status);
 		assertEquals("77 \u2109", dashboard.temperature.getText().toString());

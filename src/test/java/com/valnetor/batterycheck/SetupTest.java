@@ -11,7 +11,7 @@ import android.view.View;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.BatteryConfig;
 import com.valnetor.batterycheck.util.AppState;
-import com.valnetor.batterycheck.util.DeviceFinder;
+import com.valnetor.batterycheck.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +76,7 @@ public class SetupTest extends MonitorRun {
 	@Test
 	public void continueReadsBothConfigsIntoTheForm() throws Exception {
 		BatteryCheck main = streamingTabs();
-		new DeviceFinder(main).putString(AppState.zeroString, "1");
+		new AppPreferences(main).putString(AppState.zeroString, "1");
 		SetupScreen setup = continueToForm(main);
 		assertEquals("House", setup.batteryNameEdit.getText().toString());
 		assertEquals(0, setup.batteryVoltageSpinner.getSelectedItemPosition());
@@ -172,7 +172,7 @@ public class SetupTest extends MonitorRun {
 		assertEquals(20500, monitor.alarmConfig.get("UndervoltThreshold"));
 		assertEquals(300, monitor.alarmConfig.get("StateOfChargeLowThreshold"));
 		assertEquals(3, monitor.alarmConfig.get("AlarmRelayEnableBitmask"));
-		assertEquals("1", new DeviceFinder(main).getString(AppState.zeroString, "0"));
+		assertEquals("1", new AppPreferences(main).getString(AppState.zeroString, "0"));
 		List settings = new BatteryDatabase(main).getAlarmSettings();
 		assertEquals("2", settings.get(3));
 		assertEquals("20.5", settings.get(4));

@@ -29,14 +29,14 @@ import java.io.OutputStream;
 class ConnectedThread extends Thread {
 	private static final String TAG = "BatteryCheckBTService";
 
-	final BatteryConfigStore service;
+	final BluetoothService service;
 	private boolean systemInfoRequested = false;
 	private String baseAddress = "";
 	private int recordIndex = -1;
 	private int pendingId = 0;
 	private int pendingType = -1;
 
-	public ConnectedThread(BatteryConfigStore service, BluetoothSocket socket) {
+	public ConnectedThread(BluetoothService service, BluetoothSocket socket) {
 		this.service = service;
 		Log.d(TAG, "create ConnectedThread");
 		service.socket = socket;

@@ -2,11 +2,11 @@ package com.valnetor.batterycheck;
 
 import android.content.DialogInterface;
 
-class SetupConfirmListener implements DialogInterface.OnClickListener {
+class SetupConfirmDeleteListener implements DialogInterface.OnClickListener {
     final SetupScreen setupScreen;
     private final boolean confirmed;
 
-    SetupConfirmListener(SetupScreen setupScreen, boolean confirmed) {
+    SetupConfirmDeleteListener(SetupScreen setupScreen, boolean confirmed) {
         this.setupScreen = setupScreen;
         this.confirmed = confirmed;
     }

@@ -28,8 +28,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * that does not come in time, or a failed read or write, is a lost link.
  * States: 0 none, 1 started, 2 connecting, 3 connected.
  */
-public class BatteryConfigStore {
-	private static final String TAG = "BatteryConfigStore";
+public class BluetoothService {
+	private static final String TAG = "BluetoothService";
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	static final long STREAM_INTERVAL_MS = 1000;
 	static final long REPLY_TIMEOUT_MS = 5000;
@@ -50,7 +50,7 @@ public class BatteryConfigStore {
 	private final LinkedBlockingQueue<Object[]> requests = new LinkedBlockingQueue<Object[]>();
 
 	/** The context is the caller's; the link needs none of it. */
-	public BatteryConfigStore(Context context, Handler handler) {
+	public BluetoothService(Context context, Handler handler) {
 		this.handler = handler;
 	}
 
@@ -71,7 +71,7 @@ public class BatteryConfigStore {
 	public synchronized void connect(final BluetoothDevice device) {
 		this.device = device;
 		state = 2;
-		new Thread("BatteryConfigStore-connect") {
+		new Thread("BluetoothService-connect") {
 			@Override
 			public void run() {
 				openLink(device);
@@ -122,7 +122,7 @@ public class BatteryConfigStore {
 				public void run() {
 					sendRequests(connectedThread);
 				}
-			}, "BatteryConfigStore-sender");
+			}, "BluetoothService-sender");
 			senderThread.start();
 		}
 		int id = AppState.randomNumber();

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Confirms dropping the current device.
  */
-class SetupConfirmListener2 implements android.content.DialogInterface.OnClickListener {
+class SetupConfirmConnectListener implements android.content.DialogInterface.OnClickListener {
 
     final SetupScreen setup;
     private final boolean proceed;
 
-    SetupConfirmListener2(SetupScreen setup, boolean proceed) {
+    SetupConfirmConnectListener(SetupScreen setup, boolean proceed) {
         this.setup = setup;
         this.proceed = proceed;
     }

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 
 /**
  * String preferences kept in the application's one preference file, so every screen that builds
- * a DeviceFinder reads what any other screen stored.
+ * a AppPreferences reads what any other screen stored.
  */
-public class DeviceFinder {
+public class AppPreferences {
 
 	private final SharedPreferences store;
 
-	public DeviceFinder(Context context) {
+	public AppPreferences(Context context) {
 		store = context.getApplicationContext().getSharedPreferences(
 				"com.valnetor.batterycheck", Context.MODE_PRIVATE);
 	}

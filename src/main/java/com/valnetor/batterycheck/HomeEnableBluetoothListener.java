@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Turns Bluetooth on and opens the device search screen in one step.
  */
-class EnableBluetoothListener2 implements DialogInterface.OnClickListener {
+class HomeEnableBluetoothListener implements DialogInterface.OnClickListener {
 
     final HomeScreen home;
 
-    EnableBluetoothListener2(HomeScreen home) {
+    HomeEnableBluetoothListener(HomeScreen home) {
         this.home = home;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and returns to tab 0 without changing anything.
  */
-class SetupDismissListener2 implements DialogInterface.OnClickListener {
+class SetupBluetoothDismissListener implements DialogInterface.OnClickListener {
 
     final SetupScreen setup;
 
-    SetupDismissListener2(SetupScreen setup) {
+    SetupBluetoothDismissListener(SetupScreen setup) {
         this.setup = setup;
     }
 
