@@ -38,16 +38,16 @@ class AlarmDismissListener implements DialogInterface.OnClickListener {
             }
             // The vibrator setting is checked per alarm: entry 0 for mask 1, entry 3 for mask 2.
             if (alarmBitMask == 1) {
-                if (Integer.valueOf(AppState.deviceList
+                if (Integer.valueOf(AppState.alarmSettings
                         .get(0)) == 2
-                        || Integer.valueOf(AppState.deviceList
+                        || Integer.valueOf(AppState.alarmSettings
                         .get(0)) == 3) {
                     activity.vibrator.cancel();
                 }
             } else if (alarmBitMask == 2) {
-                if (Integer.valueOf(AppState.deviceList
+                if (Integer.valueOf(AppState.alarmSettings
                         .get(3)) == 2
-                        || Integer.valueOf(AppState.deviceList
+                        || Integer.valueOf(AppState.alarmSettings
                         .get(3)) == 3) {
                     activity.vibrator.cancel();
                 }

@@ -49,16 +49,16 @@ class AlarmSnoozeListener implements DialogInterface.OnClickListener {
             // Only the entry matching the alarm decides whether the vibrator is cancelled: entry 0
             // for mask 1, entry 3 for mask 2.
             if (alarmBitMask == 1) {
-                if (Integer.valueOf(AppState.deviceList
+                if (Integer.valueOf(AppState.alarmSettings
                         .get(0)) == 2
-                        || Integer.valueOf(AppState.deviceList
+                        || Integer.valueOf(AppState.alarmSettings
                         .get(0)) == 3) {
                     activity.vibrator.cancel();
                 }
             } else if (alarmBitMask == 2) {
-                if (Integer.valueOf(AppState.deviceList
+                if (Integer.valueOf(AppState.alarmSettings
                         .get(3)) == 2
-                        || Integer.valueOf(AppState.deviceList
+                        || Integer.valueOf(AppState.alarmSettings
                         .get(3)) == 3) {
                     activity.vibrator.cancel();
                 }

@@ -27,17 +27,17 @@ class AutoConnectTask extends TimerTask {
                 if (!activity.isStreaming()) {
                     // With no address in memory, the last stored one is loaded. Otherwise the
                     // current-address pref is cleared before reconnecting.
-                    if (AppState.previousDeviceAddressKey.equals("")) {
-                        AppState.previousDeviceAddressKey = activity.statusParser
+                    if (AppState.previousDeviceAddress.equals("")) {
+                        AppState.previousDeviceAddress = activity.database
                                 .getActiveMac();
                     } else {
                         activity.prefs.putString(
                                 AppState.currentDeviceAddressKey, "");
                     }
                     // When no address is known at all, polling stops instead of connecting.
-                    if (!AppState.previousDeviceAddressKey.equals("")) {
+                    if (!AppState.previousDeviceAddress.equals("")) {
                         BluetoothDevice device = activity.bluetoothAdapter
-                                .getRemoteDevice(AppState.previousDeviceAddressKey);
+                                .getRemoteDevice(AppState.previousDeviceAddress);
                         try {
                             // The old connection is closed first, so only one BluetoothService
                             // is held.
@@ -47,7 +47,7 @@ class AutoConnectTask extends TimerTask {
                             }
                             activity.connection = new BluetoothService(activity,
                                     activity.handler);
-                            activity.session.log("BTSERVICE:callstart=<2>");
+                            activity.logger.log("BTSERVICE:callstart=<2>");
                             activity.connection.start();
                             activity.connection.connect(device);
                         } catch (Exception e) {

@@ -49,19 +49,19 @@ public class BatteryCheck extends TabActivity {
 	
 	BluetoothAdapter bluetoothAdapter = null;
 	
-	BatteryDatabase statusParser = null;
+	BatteryDatabase database = null;
 	
 	/** Set to 0 when the Bluetooth enable request returns */
 	public int enableResult=-1;
 	
 	 TabHost tabHost=null;
 	 
-	 FileLogger session=new FileLogger();
+	 FileLogger logger=new FileLogger();
 		
 	private Timer timer= new Timer();
 	private TimerTask pollTask= null;
 	
-	AlarmConfig link = null;
+	AlarmConfig alarmConfig = null;
 	
     AlertDialog alertDialog;
 	
@@ -105,7 +105,7 @@ public class BatteryCheck extends TabActivity {
 			case 1:
 				// Alarm 1 reads its mode from setting index 0, and alarm 2 from index 3 (see
 				// triggerAlert, which also takes their sound URIs from indexes 2 and 5).
-				switch(Integer.valueOf(AppState.deviceList.get(0)))
+				switch(Integer.valueOf(AppState.alarmSettings.get(0)))
 				{
 					case 1:
 						mediaPlayer.start();
@@ -124,7 +124,7 @@ public class BatteryCheck extends TabActivity {
 				}
 				break;
 			case 2:
-				switch(Integer.valueOf(AppState.deviceList.get(3)))
+				switch(Integer.valueOf(AppState.alarmSettings.get(3)))
 				{
 					case 1:
 						mediaPlayer.start();
@@ -150,7 +150,7 @@ public class BatteryCheck extends TabActivity {
 
 	// setOnTabChangedListener replaces any earlier listener, so calling it once per tab still
 	// leaves a single listener.
-	private void addTab(String tabTitle, Drawable iconResID, Class<?> c, boolean status) {
+	private void addTab(String tabTitle, Drawable iconDrawable, Class<?> c, boolean status) {
 		 
 
 		// get the tab host
@@ -170,7 +170,7 @@ public class BatteryCheck extends TabActivity {
 	     title.setText(tabTitle);
 	     ImageView icon = (ImageView) tabIndicator.findViewById(R.id.tab_icon);
 	
-	     icon.setImageDrawable(iconResID);
+	     icon.setImageDrawable(iconDrawable);
 	 
 		// set specs into the tab
 		tabSpec.setIndicator(tabIndicator);
@@ -192,7 +192,7 @@ public class BatteryCheck extends TabActivity {
 	
 	Vibrator vibrator=null;
 	
-	// bluetoothAdapter and statusParser must be set before startPolling runs. Polling starts only
+	// bluetoothAdapter and database must be set before startPolling runs. Polling starts only
 	// when the active flag is not -1.
 	public void initialize()
 	{
@@ -200,7 +200,7 @@ public class BatteryCheck extends TabActivity {
 		
 		bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
 		
-		statusParser = new BatteryDatabase(getApplicationContext());
+		database = new BatteryDatabase(getApplicationContext());
 		
 		vibrator=(Vibrator) getSystemService(VIBRATOR_SERVICE);
 		 
@@ -208,7 +208,7 @@ public class BatteryCheck extends TabActivity {
 			
 		prefs= new AppPreferences(this);
 		
-		if (statusParser.getActiveFlag() != -1)
+		if (database.getActiveFlag() != -1)
 		{
 			
 			startPolling();
@@ -223,11 +223,11 @@ public class BatteryCheck extends TabActivity {
 	}
 
 	
-	protected void sendCommand(String deviceAddress, String deviceName) {
+	protected void saveDevice(String deviceAddress, String deviceName) {
 		
 		try
 		{
-			statusParser.insertDevice(deviceAddress, 0, deviceName, 0,1);
+			database.insertDevice(deviceAddress, 0, deviceName, 0,1);
 		}
 		catch(Exception e)
 		{
@@ -273,64 +273,64 @@ public class BatteryCheck extends TabActivity {
 	
 	// An alarm that is already raised (state 1 or 2) is not raised again. Any code other than 1 or
 	// 2 is treated as raised and never alerts.
-	protected void triggerAlert(int variable_code)
+	protected void triggerAlert(int alertType)
 	{
-		int var_status=0;
+		int alreadyRaised=0;
 		
 		// skip an alarm that is already raised
-		switch(variable_code)
+		switch(alertType)
 		{
 		case 1:
 				{
 					
 				boolean val=((alertStates[0]==1)|(alertStates[0]==2));	
 				if(val)
-					var_status=1;
+					alreadyRaised=1;
 				}
 				break;
 		case 2:
 				{
 				boolean val=((alertStates[1]==1)|(alertStates[1]==2));	
 				if(val)
-					var_status=1;
+					alreadyRaised=1;
 				}
 				break;
 		default:
-			var_status=1;
+			alreadyRaised=1;
 			break;
 		}
 		
-		if(var_status!=1)
+		if(alreadyRaised!=1)
 			try
 			{
 			// With no alarm settings loaded, the dialog is shown without sound or vibration. A
 			// mode of 0 turns that alarm off.
-			if(AppState.deviceList.size()>0)
+			if(AppState.alarmSettings.size()>0)
 				{
-					if(variable_code!=0)
+					if(alertType!=0)
 					{
 						try
 						{
-						switch(variable_code)
+						switch(alertType)
 						{
 						case 1:
 								{
-									if(Integer.valueOf(AppState.deviceList.get(0))!=0)
+									if(Integer.valueOf(AppState.alarmSettings.get(0))!=0)
 										{
-											playAlert(Uri.parse(AppState.deviceList.get(2)), variable_code);
+											playAlert(Uri.parse(AppState.alarmSettings.get(2)), alertType);
 										}
 								}
 								break;
 						case 2:
 								{
-									if(Integer.valueOf(AppState.deviceList.get(3))!=0)
+									if(Integer.valueOf(AppState.alarmSettings.get(3))!=0)
 										{
-											playAlert(Uri.parse(AppState.deviceList.get(5)), variable_code);
+											playAlert(Uri.parse(AppState.alarmSettings.get(5)), alertType);
 										}	
 								}
 								break;
 						default:
-							playAlert(null,variable_code);
+							playAlert(null,alertType);
 							break;
 						}
 						}
@@ -343,7 +343,7 @@ public class BatteryCheck extends TabActivity {
 					
 				}
 				else
-					   playAlert(null,variable_code);
+					   playAlert(null,alertType);
 				
 			}
 			catch(Exception e)
@@ -356,12 +356,12 @@ public class BatteryCheck extends TabActivity {
 
 	// alertDialog holds only the latest dialog, so an earlier one that is still showing can no
 	// longer be dismissed through it.
-	public void showAlert(int variable_code)
+	public void showAlert(int alertType)
 	{	
 	  alertActive = true;
 	  AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	 
-	  switch(variable_code)
+	  switch(alertType)
 	 {
 	  case 1:
 		  			{
@@ -384,9 +384,9 @@ public class BatteryCheck extends TabActivity {
 	  } 
 	
 	
-	  builder.setPositiveButton("Snooze", new AlarmSnoozeListener(this,variable_code))
+	  builder.setPositiveButton("Snooze", new AlarmSnoozeListener(this,alertType))
 	
-				         .setNegativeButton("Dismiss", new AlarmDismissListener(this,variable_code));
+				         .setNegativeButton("Dismiss", new AlarmDismissListener(this,alertType));
 	
 	  		  alertDialog = builder.create();
 	
@@ -410,9 +410,9 @@ public class BatteryCheck extends TabActivity {
 	
 	// Codes 1 and 2 clear only their own state; any other code silences everything. This needs
 	// alertDialog to be set by showAlert first.
-	public void dismissAlert(int variable_code) {
+	public void dismissAlert(int alertType) {
 		
-		switch(variable_code)
+		switch(alertType)
 		{
 		  case 1 :
 			  alertStates[0] = 0;
@@ -448,11 +448,11 @@ public class BatteryCheck extends TabActivity {
 			return false;
 	}
 	
-	// Skipped while logging is enabled or the adapter is off. A new AutoConnectTask is made each
-	// time, because a TimerTask can be scheduled only once.
+	// Skipped while the user has cancelled the connection or the adapter is off. A new
+	// AutoConnectTask is made each time, because a TimerTask can be scheduled only once.
 	public void startPolling() 
 	{
-		if(AppState.loggingEnabled == false)
+		if(AppState.connectionCancelled == false)
 		{	
 			
 			if(!bluetoothAdapter.isEnabled())
@@ -477,15 +477,15 @@ public class BatteryCheck extends TabActivity {
 	}
 		
 	// Returns true only when the active flag is 1, and then also copies the active MAC into
-	// previousDeviceAddressKey.
+	// previousDeviceAddress.
 	public  boolean updateDevice() {
 		
 		boolean status=false;
 		
-		if(statusParser.getActiveFlag()==1)
+		if(database.getActiveFlag()==1)
 		{
 			    status = true;
-				AppState.previousDeviceAddressKey = statusParser.getActiveMac();
+				AppState.previousDeviceAddress = database.getActiveMac();
 		}
 		else
 			status = false;
@@ -513,9 +513,9 @@ public class BatteryCheck extends TabActivity {
 
 	protected void clearSavedDevice()
 	{
-		statusParser.deactivateAll();
+		database.deactivateAll();
 		prefs.putString(AppState.currentDeviceAddressKey, "");
-		AppState.previousDeviceAddressKey = "";
+		AppState.previousDeviceAddress = "";
 	}
 
 	// Valid only while the SET-UP tab is current; the cast fails otherwise.
@@ -642,12 +642,12 @@ public class BatteryCheck extends TabActivity {
 		    	}
 		    	
 		    	// Vibration is cancelled if either alarm's mode vibrates (2 or 3).
-		    	if(Integer.valueOf(AppState.deviceList.get(0))==2
-		    			||Integer.valueOf(AppState.deviceList.get(0))==3)
+		    	if(Integer.valueOf(AppState.alarmSettings.get(0))==2
+		    			||Integer.valueOf(AppState.alarmSettings.get(0))==3)
 		    		vibrator.cancel();
 		    	
-				if(Integer.valueOf(AppState.deviceList.get(3))==2
-						||Integer.valueOf(AppState.deviceList.get(3))==3)
+				if(Integer.valueOf(AppState.alarmSettings.get(3))==2
+						||Integer.valueOf(AppState.alarmSettings.get(3))==3)
 					vibrator.cancel();
 				
 	    	}
@@ -668,7 +668,7 @@ public class BatteryCheck extends TabActivity {
 
 		
 	    // Reloaded before super.onResume so the tab screens see the saved address.
-	    AppState.previousDeviceAddressKey = prefs.getString(AppState.currentDeviceAddressKey,"");
+	    AppState.previousDeviceAddress = prefs.getString(AppState.currentDeviceAddressKey,"");
 	    
 	    super.onResume();
 	    
@@ -698,7 +698,7 @@ public class BatteryCheck extends TabActivity {
 	     IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 	     this.registerReceiver(receiver, bondFilter);
 	     
-         if (statusParser.getActiveFlag() != -1)
+         if (database.getActiveFlag() != -1)
          {
         	 
         	 if(!isStreaming())
@@ -803,12 +803,12 @@ public class BatteryCheck extends TabActivity {
 				
 			    	// cancel vibration of a raised alarm that vibrates
 			    	if((alertStates[1]==1 || alertStates[1]==2)
-			    			&& (Integer.valueOf(AppState.deviceList.get(3))==2
-			    			|| Integer.valueOf(AppState.deviceList.get(3))==3))
+			    			&& (Integer.valueOf(AppState.alarmSettings.get(3))==2
+			    			|| Integer.valueOf(AppState.alarmSettings.get(3))==3))
 			    		vibrator.cancel();
 			    	if((alertStates[0]==1 || alertStates[0]==2)
-			    			&& (Integer.valueOf(AppState.deviceList.get(0))==2
-			    			|| Integer.valueOf(AppState.deviceList.get(0))==3))
+			    			&& (Integer.valueOf(AppState.alarmSettings.get(0))==2
+			    			|| Integer.valueOf(AppState.alarmSettings.get(0))==3))
 			    		vibrator.cancel();
 			    	}
 				catch(NumberFormatException e)

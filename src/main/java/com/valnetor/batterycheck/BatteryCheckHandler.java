@@ -75,7 +75,7 @@ class BatteryCheckHandler extends Handler {
                 // Bluetooth turned off
                 Toast.makeText(activity.getBaseContext(),
                         "Bluetooth turned off...", Toast.LENGTH_SHORT).show();
-                // This try wraps only the alert cleanup, so a deviceList entry that is not a
+                // This try wraps only the alert cleanup, so an alarmSettings entry that is not a
                 // number still lets the screens below be reset.
                 try {
                     if (activity.alertDialog != null && activity.alertDialog.isShowing()) {
@@ -85,21 +85,21 @@ class BatteryCheckHandler extends Handler {
                                 activity.mediaPlayer.stop();
                             }
                         }
-                        // Entries 0 and 3 of deviceList are numeric strings. The vibrator is
+                        // Entries 0 and 3 of alarmSettings are numeric strings. The vibrator is
                         // cancelled only when one of them parses to 2 or 3.
                         if (Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(0)) == 2
                                 || Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(0)) == 3) {
                             activity.vibrator.cancel();
                         }
                         if (Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(3)) == 2
                                 || Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(3)) == 3) {
                             activity.vibrator.cancel();
                         }
@@ -138,10 +138,10 @@ class BatteryCheckHandler extends Handler {
                     if (device.getName() != null && device.getName().length() > 0
                             && (device.getName().contains("BCheck")
                             | device.getName().contains("Acme PowerMeter"))) {
-                        // Reconnects only to the address held in previousDeviceAddressKey, which
-                        // stores the address itself and is set in case 9.
+                        // Reconnects only to the address held in previousDeviceAddress, which is
+                        // set in case 9.
                         if (device.getAddress()
-                                .equals(AppState.previousDeviceAddressKey)) {
+                                .equals(AppState.previousDeviceAddress)) {
                             activity.bluetoothAdapter.cancelDiscovery();
                             try {
                                 // Any previous connection is closed and dropped before a new one
@@ -152,7 +152,7 @@ class BatteryCheckHandler extends Handler {
                                 }
                                 activity.connection = new BluetoothService(
                                         activity, activity.handler);
-                                activity.session
+                                activity.logger
                                         .log("BTSERVICE:callstart=<MESSAGE_REMOTE_DEVICE_FOUND>");
                                 activity.connection.start();
                                 activity.connection.connect(device);
@@ -185,18 +185,18 @@ class BatteryCheckHandler extends Handler {
                             }
                         }
                         if (Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(0)) == 2
                                 || Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(0)) == 3) {
                             activity.vibrator.cancel();
                         }
                         if (Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(3)) == 2
                                 || Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(3)) == 3) {
                             activity.vibrator.cancel();
                         }
@@ -233,11 +233,11 @@ class BatteryCheckHandler extends Handler {
                 // connection ended; show the reported reason
                 activity.setStreaming(false);
                 String message = msg.getData().getString("toast");
-                activity.session.log("BATTERYCHECK:onHandleMessage<"
+                activity.logger.log("BATTERYCHECK:onHandleMessage<"
                         + message + ">");
-                // The reason is shown only when logging is off, and only when the text is not
-                // empty.
-                if (!AppState.loggingEnabled) {
+                // The reason is shown only when the user has not cancelled the connection, and
+                // only when the text is not empty.
+                if (!AppState.connectionCancelled) {
                     if (!message.equals("")) {
                         Toast.makeText(activity.getApplicationContext(),
                                 msg.getData().getString("toast"),
@@ -255,18 +255,18 @@ class BatteryCheckHandler extends Handler {
                             }
                         }
                         if (Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(0)) == 2
                                 || Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(0)) == 3) {
                             activity.vibrator.cancel();
                         }
                         if (Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(3)) == 2
                                 || Integer
-                                .valueOf(AppState.deviceList
+                                .valueOf(AppState.alarmSettings
                                                 .get(3)) == 3) {
                             activity.vibrator.cancel();
                         }
@@ -335,9 +335,9 @@ class BatteryCheckHandler extends Handler {
                         connectedDeviceName);
 
                 // Reads back the address just stored, with "" as the fallback when none is found.
-                AppState.previousDeviceAddressKey = activity.prefs.getString(
+                AppState.previousDeviceAddress = activity.prefs.getString(
                         AppState.currentDeviceAddressKey, "");
-                activity.sendCommand(currentDeviceAddress, connectedDeviceName);
+                activity.saveDevice(currentDeviceAddress, connectedDeviceName);
 
                 activity.setStreaming(true);
                 break;
@@ -348,17 +348,17 @@ class BatteryCheckHandler extends Handler {
                     configLink = (BatteryConfig) TransientObjectStore
                             .take(AppState.getConfigResponseAction);
                     AppState.batteryName = configLink.getBatteryName();
-                    // A threshold above 20000 turns reconnect off: 20001 gives false, 20000 gives
+                    // A threshold above 20000 means a 24 V battery: 20001 gives false, 20000 gives
                     // true.
                     if (configLink.getFullChargeThresholdVolts() > 20000) {
-                        AppState.reconnectEnabled = false;
+                        AppState.twelveVoltBattery = false;
                     } else {
-                        AppState.reconnectEnabled = true;
+                        AppState.twelveVoltBattery = true;
                     }
                     // updateDevice failures are ignored so the device list is still reloaded.
                     try {
-                        activity.statusParser.updateDevice(
-                                AppState.previousDeviceAddressKey,
+                        activity.database.updateDevice(
+                                AppState.previousDeviceAddress,
                                 configLink.getBatteryName(), 0, 1);
 
                     } catch (Exception e) {
@@ -368,7 +368,7 @@ class BatteryCheckHandler extends Handler {
                 }
                 // The list is reloaded even when reading the config failed, so entries 0 and 3
                 // reflect the last saved settings.
-                AppState.deviceList = activity.statusParser.getAlarmSettings();
+                AppState.alarmSettings = activity.database.getAlarmSettings();
                 if (setupLink != null) {
                     setupLink.populateFields(configLink);
                 }
@@ -376,15 +376,15 @@ class BatteryCheckHandler extends Handler {
             case 12:
                 // alarm configuration received
                 try {
-                    // If take fails, activity.link keeps its previous value, and that value is
-                    // passed to the setup screen.
-                    activity.link = (AlarmConfig) TransientObjectStore
+                    // If take fails, activity.alarmConfig keeps its previous value, and that value
+                    // is passed to the setup screen.
+                    activity.alarmConfig = (AlarmConfig) TransientObjectStore
                             .take(AppState.getConfigResponseAction);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (setupLink != null) {
-                    setupLink.updateReading(activity.link);
+                    setupLink.updateReading(activity.alarmConfig);
                 }
                 break;
             case 13:
@@ -444,8 +444,8 @@ class BatteryCheckHandler extends Handler {
                     // Status is saved under the last connected address before the screens update.
                     // A failed save does not block the display.
                     try {
-                        activity.statusParser.saveLastRecord(
-                                AppState.previousDeviceAddressKey,
+                        activity.database.saveLastRecord(
+                                AppState.previousDeviceAddress,
                                 status.getBatteryVolts(),
                                 status.getBatteryCurrent(),
                                 status.getBatteryTemperature(),

@@ -25,7 +25,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        activity.session.log("BATTERYCHECK:onreceive<" + action + ">");
+        activity.logger.log("BATTERYCHECK:onreceive<" + action + ">");
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             BluetoothDevice device = intent
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -47,7 +47,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
                     BluetoothDevice.EXTRA_BOND_STATE);
             String message = "CHECK Bond State => : currentState="
                     + currentBondState + ": previousState=" + previousBondState;
-            activity.session.log(message);
+            activity.logger.log(message);
             // Only a drop from bonding back to none is reported, as a PIN failure. Other bond
             // changes are only logged.
             if (previousBondState == BluetoothDevice.BOND_BONDING
@@ -67,7 +67,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
                     BluetoothAdapter.EXTRA_PREVIOUS_STATE);
             String message = "CHECK BLUETOOTH State => :: previousState="
                     + previousState + " currentState=" + state;
-            activity.session.log(message);
+            activity.logger.log(message);
             if (state == BluetoothAdapter.STATE_OFF) {
                 Message msg = activity.handler
                         .obtainMessage(3);

@@ -66,7 +66,7 @@ public class DashboardScreen extends Activity {
 	AppPreferences prefs=null;
 	
 	/** BatteryDatabase parser for database related operations */
-	BatteryDatabase statusParser = null;
+	BatteryDatabase database = null;
 	
 	/**
 	 * this method initializes the variable, object for the layout
@@ -176,9 +176,9 @@ public class DashboardScreen extends Activity {
 	 * minutes = round(6 * value / 100). For example 1000 gives "1h", 1050 gives 63 minutes, "1h
 	 * 3m", and 30000 gives 1800 minutes, "30h". Above 1440 minutes only hours are shown.
 	 */
-	public String formatMinutes(float batteryStateofCharge)
+	public String formatMinutes(float dischargeTimeRemaining)
 	{
-		int minutes=roundToInt(6.0f*batteryStateofCharge/100);
+		int minutes=roundToInt(6.0f*dischargeTimeRemaining/100);
 		
 		if(minutes<60)
 			return minutes+"m";
@@ -245,7 +245,7 @@ public class DashboardScreen extends Activity {
 		    }
 		    
 		    // "0" selects Celsius
-		    if(prefs.getString(AppState.zeroString, "0").equals("0"))
+		    if(prefs.getString(AppState.temperatureUnitKey, "0").equals("0"))
 		    	this.temperature.setText(roundToInt(temperature)+" \u2103");
 		    else
 		    	this.temperature.setText(roundToInt(Float.valueOf(toFahrenheit(temperature)).floatValue())+" \u2109");
@@ -308,7 +308,7 @@ public class DashboardScreen extends Activity {
  		    
  		    // A null record is caught inside displayStatus, which then sets only the title and
  		    // keeps the other values.
- 		    displayStatus(statusParser.getLastRecord(AppState.previousDeviceAddressKey));
+ 		    displayStatus(database.getLastRecord(AppState.previousDeviceAddress));
  		    
  		    if(loadingDialog.isShowing())
  		    	loadingDialog.dismiss();
@@ -387,7 +387,7 @@ public class DashboardScreen extends Activity {
         }
         else
         {
-        	AppState.previousDeviceAddressKey="";
+        	AppState.previousDeviceAddress="";
         	
         	batteryCheck.selectTab(0);
         }
@@ -406,7 +406,7 @@ public class DashboardScreen extends Activity {
 		 
 		 AppState.applyFont(this, findViewById(android.R.id.content));
 		 
-		 statusParser = new BatteryDatabase(getApplicationContext());
+		 database = new BatteryDatabase(getApplicationContext());
 		 
 		 initViews();
 		 
@@ -460,7 +460,7 @@ public class DashboardScreen extends Activity {
 		    // A flag other than -1 means the last device is used: fresh status when streaming,
 		    // otherwise the stored last record. With -1 the connection screen opens, or Bluetooth
 		    // must be enabled first.
-		    if(statusParser.getActiveFlag()!=-1)
+		    if(database.getActiveFlag()!=-1)
 			{
 				if(batteryCheck.isStreaming())
 				{
@@ -482,7 +482,7 @@ public class DashboardScreen extends Activity {
 					
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					
-					BatteryStatus status = statusParser.getLastRecord(AppState.previousDeviceAddressKey);
+					BatteryStatus status = database.getLastRecord(AppState.previousDeviceAddress);
 					
 					if(status!=null)
 					       displayStatus(status);

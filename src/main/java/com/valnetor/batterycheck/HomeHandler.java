@@ -20,10 +20,10 @@ class HomeHandler extends Handler {
         // Ticks that arrive while not streaming are dropped, so the frame keeps its last look.
         if (home.parentActivity.isStreaming()) {
             // -1 is checked first: in Java -1 % 2 is -1, so it would fall to the odd branch
-            // anyway. Only this value clears scanEnabled, which ends the refresh loop.
+            // anyway. Only this value clears blinkEnabled, which ends the refresh loop.
             if (msg.what == -1) {
                 home.batteryFrame.setBackgroundDrawable(home.getApplicationContext().getResources().getDrawable(R.drawable.bottom_rounded_shape_green));
-                AppState.scanEnabled = false;
+                AppState.blinkEnabled = false;
                 home.logoButton.setBackgroundDrawable(home.getApplicationContext().getResources().getDrawable(R.drawable.top_rounded_shape));
 
             } else if (msg.what % 2 == 0) {

@@ -3,7 +3,7 @@ package com.valnetor.batterycheck;
 import com.valnetor.batterycheck.util.AppState;
 
 /**
- * Sends a rising tick to the home handler every 500 ms while scanning is enabled.
+ * Sends a rising tick to the home handler every 500 ms while blinking is enabled.
  */
 public class HomeRefreshThread extends Thread {
 
@@ -16,7 +16,7 @@ public class HomeRefreshThread extends Thread {
     public void run() {
         int i = 1;
         // The flag is read once per pass, so one more tick can follow after it is cleared.
-        while (AppState.scanEnabled) {
+        while (AppState.blinkEnabled) {
             try {
                 sleep(500);
             } catch (InterruptedException e1) {

@@ -97,7 +97,7 @@ public class HomeScreen extends Activity {
 			logoButton.setVisibility(View.VISIBLE);
 			// Clearing the flag here means a later updateConnectionStatus shows the "in
 			// progress"/Cancel text again.
-			AppState.loggingEnabled = false;
+			AppState.connectionCancelled = false;
 			titleText.setText(AppState.emptyString);
 			try {
 				// The state of charge is divided by 10 using integer division, so 875 is shown as
@@ -128,14 +128,14 @@ public class HomeScreen extends Activity {
 					updateStateView(2);
 
 					if (pollThread == null) {
-						AppState.scanEnabled = true;
+						AppState.blinkEnabled = true;
 
 						pollThread = new HomeRefreshThread(HomeScreen.this);
 						pollThread.start();
 					}
 
 				} else {
-					AppState.scanEnabled = false;
+					AppState.blinkEnabled = false;
 					updateStateView(2);
 					if (pollThread != null && pollThread.isAlive()) {
 						pollThread.interrupt();
@@ -219,7 +219,7 @@ public class HomeScreen extends Activity {
 
 	/**
 	 * The bar is shown only when Bluetooth is on and a device is saved. Its text follows
-	 * AppState.loggingEnabled: false means a connection is under way, and true means the user
+	 * AppState.connectionCancelled: false means a connection is under way, and true means the user
 	 * cancelled it.
 	 */
 	public void updateConnectionStatus() {
@@ -237,7 +237,7 @@ public class HomeScreen extends Activity {
 
 			TextView txtConnStatusBtnView = (TextView) findViewById(R.id.txtconnectionstatus_btn);
 
-			if (AppState.loggingEnabled == false) {
+			if (AppState.connectionCancelled == false) {
 				txtConnStatusView.setText("Device connection in progress");
 				txtConnStatusBtnView.setText("Cancel");
 			} else {
@@ -254,7 +254,7 @@ public class HomeScreen extends Activity {
 	public void hideConnectionStatus() {
 		// This resets to the "connecting" state, so the next time the bar is shown it starts from
 		// Cancel.
-		AppState.loggingEnabled = false;
+		AppState.connectionCancelled = false;
 		LinearLayout statLayout = (LinearLayout) findViewById(R.id.bbarconnectionstat);
 		TextView txtConnStatusView = (TextView) findViewById(R.id.txtconnectionstatus);
 
@@ -282,7 +282,7 @@ public class HomeScreen extends Activity {
 
 			break;
 		default:
-			AppState.previousDeviceAddressKey = "";
+			AppState.previousDeviceAddress = "";
 
 		}
 
@@ -303,11 +303,11 @@ public class HomeScreen extends Activity {
 
 		if (deviceDb.getActiveFlag() == -1) {
 
-			BluetoothAdapter bluetoothAdapater = BluetoothAdapter
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
-			if (bluetoothAdapater != null) {
+			if (bluetoothAdapter != null) {
 
-				if (bluetoothAdapater.isEnabled()) {
+				if (bluetoothAdapter.isEnabled()) {
 					Intent conScreen = new Intent(this, NewConnScreen.class);
 					startActivityForResult(conScreen, 0);
 				} else {
@@ -356,24 +356,24 @@ public class HomeScreen extends Activity {
 
 	public ReportStatus exportLogs() {
 		// Zip today's log file and offer it for sending by e-mail.
-		String currentUkTime = "XXXXXX";
+		String currentTime = "XXXXXX";
 		String currentDate = "XXXXXX";
 
 		String logFilePath = Environment.getExternalStorageDirectory().getPath()
 				+ "/BatteryCheck" + "/";
-		File dir = null;
+		File logFile = null;
 
-		Date date_first = new Date();
-		currentDate = new SimpleDateFormat("yyyyMMdd").format(date_first);
+		Date today = new Date();
+		currentDate = new SimpleDateFormat("yyyyMMdd").format(today);
 
 		// The log file is Log_yyyyMMdd.txt. The zip is Log_<serial>_yyyyMMdd_HH:mm.zip, so its
 		// name contains a colon.
-		Calendar cal_android = Calendar.getInstance();
-		SimpleDateFormat ukSDF = new SimpleDateFormat("yyyyMMdd_HH:mm");
-		currentUkTime = ukSDF.format(cal_android.getTime());
+		Calendar calendar = Calendar.getInstance();
+		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMdd_HH:mm");
+		currentTime = timeFormat.format(calendar.getTime());
 
-		dir = new File(logFilePath + "Log_" + currentDate + ".txt");
-		if (!dir.exists()) {
+		logFile = new File(logFilePath + "Log_" + currentDate + ".txt");
+		if (!logFile.exists()) {
 
 			return ReportStatus.LOG_FILE_MISSING;
 
@@ -386,10 +386,10 @@ public class HomeScreen extends Activity {
 			// Zip a file
 			FileZipper fileZipper = new FileZipper(new String[] { logFilePath
 					+ "Log_" + currentDate + ".txt" }, logFilePath + "Log_"
-					+ serialId + "_" + currentUkTime + ".zip");
+					+ serialId + "_" + currentTime + ".zip");
 			fileZipper.compress();
 			File zipFile = new File(logFilePath + "Log_" + serialId + "_"
-					+ currentUkTime + ".zip");
+					+ currentTime + ".zip");
 			// The file existing is the only check made on whether compress() succeeded.
 			if (!zipFile.exists()) {
 				return ReportStatus.ZIP_ERROR;
@@ -407,7 +407,7 @@ public class HomeScreen extends Activity {
 			email.putExtra(
 					Intent.EXTRA_SUBJECT,
 					"Log of BatteryCheck:" + serialId + "   TimeStamp:"
-							+ currentUkTime);
+							+ currentTime);
 
 			// send email body
 			email.putExtra(Intent.EXTRA_TEXT,
@@ -428,7 +428,7 @@ public class HomeScreen extends Activity {
 		try {
 			// Scanning and polling stop while the tab is hidden. The view falls back to state 1
 			// whatever is saved.
-			AppState.scanEnabled = false;
+			AppState.blinkEnabled = false;
 			if (pollThread != null && pollThread.isAlive()) {
 				pollThread.interrupt();
 				pollThread = null;
@@ -488,17 +488,17 @@ public class HomeScreen extends Activity {
 	}
 
 	/**
-	 * AppState.loggingEnabled acts as "user cancelled". Going from false to true stops polling and
-	 * disconnects, and going from true to false resumes streaming. view must be a TextView.
+	 * Going from not cancelled to AppState.connectionCancelled stops polling and disconnects, and
+	 * going back resumes streaming. view must be a TextView.
 	 */
 	public void onStartStopConnectionClick(View view) {
 
 		TextView txtConnStatusView = (TextView) findViewById(R.id.txtconnectionstatus);
 
-		if (AppState.loggingEnabled == false) {
+		if (AppState.connectionCancelled == false) {
 
 			try {
-				AppState.loggingEnabled = true;
+				AppState.connectionCancelled = true;
 				txtConnStatusView.setText("Do you want to reconnect?");
 				TextView btn = (TextView) view;
 				btn.setText("Ok");
@@ -512,7 +512,7 @@ public class HomeScreen extends Activity {
 
 		} else {
 			try {
-				AppState.loggingEnabled = false;
+				AppState.connectionCancelled = false;
 				txtConnStatusView.setText("Device connection in progress");
 				TextView btn = (TextView) view;
 				btn.setText("Cancel");

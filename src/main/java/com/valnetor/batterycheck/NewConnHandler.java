@@ -37,22 +37,22 @@ class NewConnHandler extends Handler {
             break;
 
         case 4:
-            // Address and name are stored in deviceFinder before connecting. Case 9 stores them
+            // Address and name are stored in preferences before connecting. Case 9 stores them
             // again from the connected device.
             String address = msg.getData().getString(AppState.currentDeviceAddressKey);
             String name = msg.getData().getString(AppState.connectedDeviceNameKey);
 
-            newConn.deviceFinder.putString(AppState.currentDeviceAddressKey, address);
-            newConn.deviceFinder.putString(AppState.connectedDeviceNameKey, name);
+            newConn.preferences.putString(AppState.currentDeviceAddressKey, address);
+            newConn.preferences.putString(AppState.connectedDeviceNameKey, name);
 
             newConn.connectToDevice(address);
             break;
 
         case 5:
             // Cases 5, 8 and 16 share this cleanup. selectedDevice must be non-null, or
-            // getLocation throws. Only the first entry with a matching location is greyed out.
+            // getAddress throws. Only the first entry with a matching address is greyed out.
             for (int i = 0; i < newConn.adapter.getCount(); i++) {
-                if (newConn.adapter.getDevice(i).getLocation().equals(newConn.selectedDevice.getLocation())) {
+                if (newConn.adapter.getDevice(i).getAddress().equals(newConn.selectedDevice.getAddress())) {
                     newConn.adapter.getDevice(i).setEnabled(false);
                     newConn.adapter.notifyDataSetChanged();
                     break;
@@ -71,8 +71,8 @@ class NewConnHandler extends Handler {
             String connectedDeviceAddress = msg.getData().getString(AppState.currentDeviceAddressKey);
             String connectedDeviceName = msg.getData().getString(AppState.connectedDeviceNameKey);
 
-            newConn.deviceFinder.putString(AppState.currentDeviceAddressKey, connectedDeviceAddress);
-            newConn.deviceFinder.putString(AppState.connectedDeviceNameKey, connectedDeviceName);
+            newConn.preferences.putString(AppState.currentDeviceAddressKey, connectedDeviceAddress);
+            newConn.preferences.putString(AppState.connectedDeviceNameKey, connectedDeviceName);
 
             newConn.saveDevice(connectedDeviceAddress, connectedDeviceName);
 
@@ -98,7 +98,7 @@ class NewConnHandler extends Handler {
             newConn.logger.log("NewConnScreen:handleMessage:MESSAGE_CONNECTION_FAILED =>1");
             newConn.logger.log("NewConnScreen:handleMessage:MESSAGE_CONNECTION_FAILED =>2");
             for (int i = 0; i < newConn.adapter.getCount(); i++) {
-                if (newConn.adapter.getDevice(i).getLocation().equals(newConn.selectedDevice.getLocation())) {
+                if (newConn.adapter.getDevice(i).getAddress().equals(newConn.selectedDevice.getAddress())) {
                     newConn.adapter.getDevice(i).setEnabled(false);
                     newConn.adapter.notifyDataSetChanged();
                     break;
@@ -122,7 +122,7 @@ class NewConnHandler extends Handler {
             Toast.makeText(newConn.getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_LONG)
             .show();
             for (int i = 0; i < newConn.adapter.getCount(); i++) {
-                if (newConn.adapter.getDevice(i).getLocation().equals(newConn.selectedDevice.getLocation())) {
+                if (newConn.adapter.getDevice(i).getAddress().equals(newConn.selectedDevice.getAddress())) {
                     newConn.adapter.getDevice(i).setEnabled(false);
                     newConn.adapter.notifyDataSetChanged();
                     break;

@@ -30,7 +30,7 @@ import java.util.List;
 public class NewConnScreen extends Activity {
 	DeviceListAdapter adapter = null;
 	Button connectButton   = null;
-	AppPreferences deviceFinder = null;
+	AppPreferences preferences = null;
     FileLogger  logger = new FileLogger();
 	List devices    = null;
 	BluetoothService connectionService  = null;
@@ -84,7 +84,7 @@ public class NewConnScreen extends Activity {
 		progressDialog.setMessage("Searching...");
 		progressDialog.setCanceledOnTouchOutside(false);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		deviceFinder =  new AppPreferences(this);
+		preferences =  new AppPreferences(this);
 		connectButton = (Button) findViewById(R.id.btnnewconnconnect);
 		deviceDb = new BatteryDatabase(getApplicationContext());
 		startDiscovery();
@@ -123,10 +123,10 @@ public class NewConnScreen extends Activity {
 		}
 	}
 	
-	protected void saveDevice(String name, String address) {
+	protected void saveDevice(String address, String name) {
 		try {
 			// Failures are only printed, so the device can remain unsaved without any message.
-			deviceDb.insertDevice(name, 0, address, 0, 1);
+			deviceDb.insertDevice(address, 0, name, 0, 1);
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
@@ -172,7 +172,7 @@ public class NewConnScreen extends Activity {
 		if (selectedDevice != null) {
 			progressDialog.setMessage("Connecting...");
 			progressDialog.show();		
-			connectToDevice(selectedDevice.getLocation());
+			connectToDevice(selectedDevice.getAddress());
 			// The button is disabled so repeated taps do not start parallel connects.
 			connectButton.setEnabled(false);
 		}

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 /**
  * Confirms dropping the current device.
  */
-class SetupConfirmConnectListener implements android.content.DialogInterface.OnClickListener {
+class SetupConfirmConnectListener implements DialogInterface.OnClickListener {
 
     final SetupScreen setup;
-    private final boolean proceed;
+    private final boolean connectNew;
 
-    SetupConfirmConnectListener(SetupScreen setup, boolean proceed) {
+    SetupConfirmConnectListener(SetupScreen setup, boolean connectNew) {
         this.setup = setup;
-        this.proceed = proceed;
+        this.connectNew = connectNew;
     }
 
     public void onClick(DialogInterface dialog, int which) {
@@ -23,7 +23,7 @@ class SetupConfirmConnectListener implements android.content.DialogInterface.OnC
         dialog.dismiss();
 
         // With true, the new-connection screen opens; with false, tab 0 is shown.
-        if (proceed) {
+        if (connectNew) {
             setup.openNewConnection();
         } else {
             setup.batteryCheck.selectTab(0);

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 
 class SetupConfirmDeleteListener implements DialogInterface.OnClickListener {
     final SetupScreen setupScreen;
-    private final boolean confirmed;
+    private final boolean connectNew;
 
-    SetupConfirmDeleteListener(SetupScreen setupScreen, boolean confirmed) {
+    SetupConfirmDeleteListener(SetupScreen setupScreen, boolean connectNew) {
         this.setupScreen = setupScreen;
-        this.confirmed = confirmed;
+        this.connectNew = connectNew;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        // The saved device is cleared either way. Only a confirmed choice opens a new connection.
+        // The saved device is cleared either way. Only with connectNew does a new connection open.
         setupScreen.batteryCheck.clearSavedDevice();
-        if (confirmed) {
+        if (connectNew) {
             setupScreen.openNewConnection();
         } else {
             setupScreen.batteryCheck.selectTab(0);

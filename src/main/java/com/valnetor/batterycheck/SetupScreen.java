@@ -52,7 +52,7 @@ public class SetupScreen extends Activity implements
 	CustomSpinner tempUnitSpinner, batteryVoltageSpinner, batteryAgeSpinner,
 			lbaWarningTypeSpinner, socWarningTypeSpinner;
 
-	BluetoothService batteryConfig = null;
+	BluetoothService connection = null;
 
 	RingtoneManager ringtoneManager;
 
@@ -62,7 +62,7 @@ public class SetupScreen extends Activity implements
 
 	ProgressDialog progressDialog = null;
 
-	long[] retryDelays = { 0, 100, 1000 };
+	long[] vibratePattern = { 0, 100, 1000 };
 
 	boolean selectedFlag = false, setupFlag = false, enabledFlag = false;
 
@@ -100,12 +100,10 @@ public class SetupScreen extends Activity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select");
 		if (!batteryCheck.updateDevice()) {
-			String[] menuItem1 = { "New Connection", "Cancel" };
-			menuItem = menuItem1;
+			menuItem = new String[] { "New Connection", "Cancel" };
 		} else {
-			String[] menuItem1 = { "New Connection", "Delete Connection",
+			menuItem = new String[] { "New Connection", "Delete Connection",
 					"Continue" };
-			menuItem = menuItem1;
 		}
 		builder.setSingleChoiceItems(menuItem, 2, new SetupChoiceListener(this));
 		dialog = builder.create();
@@ -256,13 +254,13 @@ public class SetupScreen extends Activity implements
 			batteryNameEdit.setText(battery_config.getBatteryName().toString());
 
 			// A threshold above 20000 mV is taken as the 24 V setting (index 1). Save writes 26200
-			// for 24 V and 13100 for 12 V, and reconnect is enabled only for 12 V, matching
+			// for 24 V and 13100 for 12 V, and twelveVoltBattery is set only for 12 V, matching
 			// onSaveButtonClick.
 			if (battery_config.getFullChargeThresholdVolts() > 20000) {
-				AppState.reconnectEnabled = false;
+				AppState.twelveVoltBattery = false;
 				batteryVoltageSpinner.setSelection(1);
 			} else {
-				AppState.reconnectEnabled = true;
+				AppState.twelveVoltBattery = true;
 				batteryVoltageSpinner.setSelection(0);
 			}
 			// Inverse of the "000" suffix added on save: 100000 shows as 100.
@@ -271,7 +269,7 @@ public class SetupScreen extends Activity implements
 			// The temperature unit is kept only in local preferences and is never sent to the
 			// battery. An empty store gives index 0.
 			tempUnitSpinner.setSelection(Integer.valueOf(preferences.getString(
-					AppState.zeroString, "0")));
+					AppState.temperatureUnitKey, "0")));
 			// Battery age arrives in months and maps to a year index. 0 selects 0, 1–23 select 1,
 			// 24–35 select 2, and so on up to 108–119, which select 9. 120 and above select 10.
 			// Save sends index × 12, so a saved index reads back as the same index.
@@ -335,11 +333,11 @@ public class SetupScreen extends Activity implements
 
 			// Entries 0 and 3 hold the SOC and low-voltage alarm types as numeric strings.
 			// saveAndQuery also reads entries 2 and 5.
-			if (AppState.deviceList.size() != 0) {
+			if (AppState.alarmSettings.size() != 0) {
 				try {
-					socWarningTypeSpinner.setSelection(Integer.valueOf(AppState.deviceList
+					socWarningTypeSpinner.setSelection(Integer.valueOf(AppState.alarmSettings
 							.get(0)));
-					lbaWarningTypeSpinner.setSelection(Integer.valueOf(AppState.deviceList
+					lbaWarningTypeSpinner.setSelection(Integer.valueOf(AppState.alarmSettings
 							.get(3)));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -358,12 +356,12 @@ public class SetupScreen extends Activity implements
 	}
 
 	// Function to confirm the delete battery action.
-	public void confirmDelete(final boolean flag) {
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-		builder3.setMessage("Do you really want to delete the battery?")
-				.setPositiveButton("Yes", new SetupConfirmDeleteListener(this, flag))
+	public void confirmDelete(final boolean connectNew) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("Do you really want to delete the battery?")
+				.setPositiveButton("Yes", new SetupConfirmDeleteListener(this, connectNew))
 				.setNegativeButton("No", new SetupDismissListener(this));
-		dialog = builder3.create();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -407,15 +405,15 @@ public class SetupScreen extends Activity implements
 	}
 
 	/**
-	 * flag1 true opens the device picker. flag1 false stops streaming, disconnects and connects
-	 * again.
+	 * Yes drops the link and the saved device; with connectNew the device picker then opens,
+	 * without it the screen returns to tab 0.
 	 */
-	public void confirmConnect(final boolean flag1) {
+	public void confirmConnect(final boolean connectNew) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(
-				flag1 ? "You are already connected to a battery. Do you wish to connect to a different battery?"
+				connectNew ? "You are already connected to a battery. Do you wish to connect to a different battery?"
 						: "Confirm to delete battery connection?")
-				.setPositiveButton("Yes", new SetupConfirmConnectListener(this, flag1))
+				.setPositiveButton("Yes", new SetupConfirmConnectListener(this, connectNew))
 				.setNegativeButton("Cancel", new SetupCancelListener(this));
 		dialog = builder.create();
 		dialog.show();
@@ -437,13 +435,13 @@ public class SetupScreen extends Activity implements
 	}
 
 	/**
-	 * With flag set, this stores the temperature unit locally, saves the alarm sounds, rereads
-	 * both configs and returns to tab 0. The loading dialog is cleared in either case.
+	 * Once saved, this stores the temperature unit locally, saves the alarm sounds, rereads both
+	 * configs and returns to tab 0. The loading dialog is cleared in either case.
 	 */
-	protected void saveAndQuery(final boolean flag) {
-		if (flag) {
+	protected void saveAndQuery(final boolean saved) {
+		if (saved) {
 			int id;
-			preferences.putString(AppState.zeroString,
+			preferences.putString(AppState.temperatureUnitKey,
 					String.valueOf(tempUnitSpinner.getSelectedItemPosition()));
 
 			String soc_ring_string = (soc_ring_uri != null) ? soc_ring_uri
@@ -454,15 +452,15 @@ public class SetupScreen extends Activity implements
 			String new_soc_string = (socWarningTypeSpinner
 					.getSelectedItemPosition() == 0 || socWarningTypeSpinner
 					.getSelectedItemPosition() == 2) || (soc_ring_uri != null) ? soc_ring_string
-					: AppState.deviceList.get(2);
+					: AppState.alarmSettings.get(2);
 			String new_lba_string = (lbaWarningTypeSpinner
 					.getSelectedItemPosition() == 0 || lbaWarningTypeSpinner
 					.getSelectedItemPosition() == 2) || (lba_ring_uri != null) ? lba_ring_string
-					: AppState.deviceList.get(5);
+					: AppState.alarmSettings.get(5);
 
 			// A failed save is only logged, and the reread below still runs.
 			try {
-				batteryCheck.statusParser
+				batteryCheck.database
 						.updateAlarmSettings(
 								socWarningTypeSpinner.getSelectedItemPosition(),
 								socWarningEdit.getText().toString(),
@@ -618,10 +616,10 @@ public class SetupScreen extends Activity implements
 												int length1 = lbaWarningEdit
 														.getText().toString()
 														.length();
-												int lenght2 = lbaWarningEdit
+												int length2 = lbaWarningEdit
 														.getText().toString()
 														.indexOf(".") + 1;
-												if (length1 == lenght2) {
+												if (length1 == length2) {
 													String newString = lbaWarningEdit
 															.getText()
 															.toString();
@@ -630,7 +628,7 @@ public class SetupScreen extends Activity implements
 																	+ "0");
 												}
 
-												if ((length1 - lenght2) > 1) {
+												if ((length1 - length2) > 1) {
 													Toast.makeText(
 															getApplicationContext(),
 															"Low valtage warning can contain only one decimal place.",
@@ -920,22 +918,22 @@ public class SetupScreen extends Activity implements
 
 	// Save button handler on setup screen.
 	public void onSaveButtonClick(View view) {
-		boolean vaildInput = validateInputs();
-		if (vaildInput == true) {
+		boolean validInput = validateInputs();
+		if (validInput == true) {
 
 			if (!progressDialog.isShowing())
 				progressDialog.show();
 
 			String setFullChargeThreshVolts = "13100";
 
-			// 12 V (index 0) writes 13100 mV and enables reconnect, while 24 V writes 26200 mV.
+			// 12 V (index 0) writes 13100 mV and sets twelveVoltBattery, while 24 V writes 26200 mV.
 			// populateFields splits the two at 20000.
 			if (batteryVoltageSpinner.getSelectedItemPosition() == 0) {
-				AppState.reconnectEnabled = true;
+				AppState.twelveVoltBattery = true;
 				setFullChargeThreshVolts = "13100";
 			} else {
 				setFullChargeThreshVolts = "26200";
-				AppState.reconnectEnabled = false;
+				AppState.twelveVoltBattery = false;
 			}
 
 			// Volts become millivolts, e.g. "10.5" becomes 10500, and the cast drops any remaining

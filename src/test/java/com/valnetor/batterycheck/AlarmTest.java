@@ -53,7 +53,7 @@ public class AlarmTest extends MonitorRun {
 		AppHost.saveBattery(context);
 		new BatteryDatabase(context).updateAlarmSettings(socType, "20", TONE.toString(), voltsType, "10.5", TONE.toString());
 		BatteryCheck main = AppHost.startTabs();
-		AppHost.await("the alarm settings", 15000, () -> main.isStreaming() && AppState.deviceList.size() == 6);
+		AppHost.await("the alarm settings", 15000, () -> main.isStreaming() && AppState.alarmSettings.size() == 6);
 		return main;
 	}
 
@@ -92,7 +92,7 @@ public class AlarmTest extends MonitorRun {
 	public void alarmTypesDecideSoundVibrationAndWhetherAnAlarmIsRaised() throws Exception {
 		BatteryCheck main = AppHost.startTabs();
 		Vibrator vibrator = vibrator(main);
-		AppState.deviceList = new java.util.ArrayList<String>(Arrays.asList("0", "20", TONE.toString(), "2", "10.5", TONE.toString()));
+		AppState.alarmSettings = new java.util.ArrayList<String>(Arrays.asList("0", "20", TONE.toString(), "2", "10.5", TONE.toString()));
 		main.triggerAlert(1);
 		assertFalse(main.alertActive);
 
@@ -108,7 +108,7 @@ public class AlarmTest extends MonitorRun {
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(1, main.alertStates[1]);
 
-		AppState.deviceList = new java.util.ArrayList<String>(Arrays.asList("1", "20", TONE.toString(), "0", "10.5", ""));
+		AppState.alarmSettings = new java.util.ArrayList<String>(Arrays.asList("1", "20", TONE.toString(), "0", "10.5", ""));
 		main.triggerAlert(1);
 		assertEquals("State of Charge", shadowOf(alarm()).getTitle());
 		assertTrue(main.mediaPlayer.isPlaying());
@@ -117,7 +117,7 @@ public class AlarmTest extends MonitorRun {
 		assertFalse(main.mediaPlayer.isPlaying());
 		assertFalse(alarm().isShowing());
 
-		AppState.deviceList = new java.util.ArrayList<String>();
+		AppState.alarmSettings = new java.util.ArrayList<String>();
 		main.triggerAlert(1);
 		assertEquals("State of Charge", shadowOf(alarm()).getTitle());
 		assertTrue(alarm().isShowing());
@@ -134,7 +134,7 @@ public class AlarmTest extends MonitorRun {
 	@Test
 	public void bothAlarmsAreSilencedWholeAndAPauseLetsThemRiseAgain() throws Exception {
 		BatteryCheck main = AppHost.startTabs();
-		AppState.deviceList = new java.util.ArrayList<String>(Arrays.asList("1", "20", TONE.toString(), "3", "10.5", TONE.toString()));
+		AppState.alarmSettings = new java.util.ArrayList<String>(Arrays.asList("1", "20", TONE.toString(), "3", "10.5", TONE.toString()));
 		main.triggerAlert(1);
 		MediaPlayer socSound = main.mediaPlayer;
 		main.triggerAlert(2);

@@ -28,9 +28,9 @@ final class AppHost {
 	static BatteryCheck startTabs() {
 		RealTabShadows.prepareHost();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		AppState.previousDeviceAddressKey = "";
-		AppState.deviceList = new java.util.ArrayList<String>();
-		AppState.loggingEnabled = false;
+		AppState.previousDeviceAddress = "";
+		AppState.alarmSettings = new java.util.ArrayList<String>();
+		AppState.connectionCancelled = false;
 		AppState.setReady(false);
 		TransientObjectStore.take(AppState.btServiceAction);
 		controller = Robolectric.buildActivity(BatteryCheck.class).setup();

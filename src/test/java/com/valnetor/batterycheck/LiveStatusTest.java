@@ -118,7 +118,7 @@ public class LiveStatusTest extends MonitorRun {
 		AppHost.saveBattery(main);
 		new BatteryDatabase(main).saveLastRecord(BatteryMonitorStandIn.ADDRESS, 12100, -1500, 200, 640, 0,
 				900, 0, "Idle");
-		com.valnetor.batterycheck.util.AppState.previousDeviceAddressKey = BatteryMonitorStandIn.ADDRESS;
+		com.valnetor.batterycheck.util.AppState.previousDeviceAddress = BatteryMonitorStandIn.ADDRESS;
 		DashboardScreen dashboard = AppHost.tab(main, 3);
 		assertEquals("BatteryCheck is out of range...", ShadowToast.getTextOfLatestToast());
 		assertEquals("Idle", dashboard.batteryStatus.getText().toString());

@@ -29,7 +29,7 @@ public class ReconnectTest extends MonitorRun {
 		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		HomeScreen home = AppHost.awaitHomeStatus(main);
 		assertEquals("GetSystemInfo", monitor.methods().get(0));
-		assertEquals(BatteryMonitorStandIn.ADDRESS, AppState.previousDeviceAddressKey);
+		assertEquals(BatteryMonitorStandIn.ADDRESS, AppState.previousDeviceAddress);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class ReconnectTest extends MonitorRun {
 	public void aSearchThatFindsTheSavedMonitorReconnects() throws Exception {
 		BatteryCheck main = startWithSavedBattery();
 		main.stopPolling();
-		AppState.previousDeviceAddressKey = BatteryMonitorStandIn.ADDRESS;
+		AppState.previousDeviceAddress = BatteryMonitorStandIn.ADDRESS;
 		monitor.appearInSearch(main);
 		AppHost.await("the reconnect", 15000, () -> main.isStreaming());
 		assertEquals("Searching...", ShadowToast.getTextOfLatestToast());

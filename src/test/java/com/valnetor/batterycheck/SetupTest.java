@@ -76,7 +76,7 @@ public class SetupTest extends MonitorRun {
 	@Test
 	public void continueReadsBothConfigsIntoTheForm() throws Exception {
 		BatteryCheck main = streamingTabs();
-		new AppPreferences(main).putString(AppState.zeroString, "1");
+		new AppPreferences(main).putString(AppState.temperatureUnitKey, "1");
 		SetupScreen setup = continueToForm(main);
 		assertEquals("House", setup.batteryNameEdit.getText().toString());
 		assertEquals(0, setup.batteryVoltageSpinner.getSelectedItemPosition());
@@ -104,11 +104,11 @@ public class SetupTest extends MonitorRun {
 		config.setFullChargeThresholdVolts(26200);
 		setup.populateFields(config);
 		assertEquals(1, setup.batteryVoltageSpinner.getSelectedItemPosition());
-		assertFalse(AppState.reconnectEnabled);
+		assertFalse(AppState.twelveVoltBattery);
 		config.setFullChargeThresholdVolts(20000);
 		setup.populateFields(config);
 		assertEquals(0, setup.batteryVoltageSpinner.getSelectedItemPosition());
-		assertTrue(AppState.reconnectEnabled);
+		assertTrue(AppState.twelveVoltBattery);
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class SetupTest extends MonitorRun {
 		assertEquals(20500, monitor.alarmConfig.get("UndervoltThreshold"));
 		assertEquals(300, monitor.alarmConfig.get("StateOfChargeLowThreshold"));
 		assertEquals(3, monitor.alarmConfig.get("AlarmRelayEnableBitmask"));
-		assertEquals("1", new AppPreferences(main).getString(AppState.zeroString, "0"));
+		assertEquals("1", new AppPreferences(main).getString(AppState.temperatureUnitKey, "0"));
 		List settings = new BatteryDatabase(main).getAlarmSettings();
 		assertEquals("2", settings.get(3));
 		assertEquals("20.5", settings.get(4));

@@ -141,7 +141,7 @@ public class BluetoothService {
 				if (awaitingResponse.get()) {
 					if (System.currentTimeMillis() - sentAt > REPLY_TIMEOUT_MS) {
 						connectionFailed("No reply from the device");
-						link.close2();
+						link.close();
 						return;
 					}
 					Thread.sleep(20);
@@ -214,7 +214,7 @@ public class BluetoothService {
 			senderThread = null;
 		}
 		if (connectedThread != null) {
-			connectedThread.close2();
+			connectedThread.close();
 			// with no input stream left, ConnectedThread ends at its next pass
 			connectedThread = null;
 		}

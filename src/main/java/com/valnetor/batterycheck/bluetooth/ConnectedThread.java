@@ -58,7 +58,7 @@ class ConnectedThread extends Thread {
 		}
 	}
 
-	public void close2() {
+	public void close() {
 		try {
 			if (service.inputStream != null) {
 				try {
@@ -103,13 +103,13 @@ class ConnectedThread extends Thread {
 					pendingId = id;
 				}
 			} else {
-				close2();
+				close();
 				service.connectionFailed("");
 			}
 		} catch (IOException e) {
 			service.logger.log("810:Connection Failed:" + e.getMessage());
 			service.connectionFailed(e.getMessage());
-			close2();
+			close();
 			Log.e(TAG, "Exception during write", e);
 		}
 	}
@@ -195,17 +195,17 @@ class ConnectedThread extends Thread {
 								parseId = 9;
 								// Send the name of the connected device back to
 								// the UI Activity
-								Message screenChangemsg = service.handler
+								Message connectedMsg = service.handler
 										.obtainMessage(parseId);
-								Bundle screenchangebundle = new Bundle();
-								screenchangebundle.putString(
+								Bundle connectedBundle = new Bundle();
+								connectedBundle.putString(
 										AppState.connectedDeviceNameKey,
 										service.device.getName());
-								screenchangebundle.putString(
+								connectedBundle.putString(
 										AppState.currentDeviceAddressKey,
 										service.device.getAddress());
-								screenChangemsg.setData(screenchangebundle);
-								service.handler.sendMessage(screenChangemsg);
+								connectedMsg.setData(connectedBundle);
+								service.handler.sendMessage(connectedMsg);
 								break;
 							case 2:
 								batteryConfig = responseParser
@@ -221,7 +221,7 @@ class ConnectedThread extends Thread {
 									service.handler.sendMessage(toastmsg);
 								} else {
 									parseId = 11;
-									Message configChanemsg = service.handler
+									Message configChangeMsg = service.handler
 											.obtainMessage(parseId);
 
 									// The parsed object is handed over through
@@ -229,7 +229,7 @@ class ConnectedThread extends Thread {
 									// the message.
 									TransientObjectStore.put(batteryConfig,
 											AppState.getConfigResponseAction);
-									service.handler.sendMessage(configChanemsg);
+									service.handler.sendMessage(configChangeMsg);
 								}
 								break;
 							case 4:
@@ -356,23 +356,23 @@ class ConnectedThread extends Thread {
 								if (addressItemCount == null) {
 									break;
 								}
-								String debugTestCount = "Get Firmware Log Records RECORD COUNT ========== "
+								String itemCountMessage = "Get Firmware Log Records RECORD COUNT ========== "
 										+ addressItemCount.getItemCount()
 										+ " ==========";
-								Log.i("TEST ", debugTestCount);
-								service.logger.log(debugTestCount);
+								Log.i("TEST ", itemCountMessage);
+								service.logger.log(itemCountMessage);
 								// Each reply with a positive item count asks for the next record
 								// index. Replies after index 0, 1 and 2 request 1, 2 and 3. A
 								// count of 0 or less ends the walk.
 								if (addressItemCount.getItemCount() > 0) {
 									int getLogItemsId = AppState.randomNumber();
 									recordIndex++;
-									String debugTestString = "{\"jsonrpc\": \"2.0\", \"method\": \"GetLogRecord\", \"params\": {\"BaseAddress\":"
+									String getNextLogRecordReq = "{\"jsonrpc\": \"2.0\", \"method\": \"GetLogRecord\", \"params\": {\"BaseAddress\":"
 											+ baseAddress
 											+ ", \"RecordIndex\":"
 											+ recordIndex + "}, \"id\": "
 											+ getLogItemsId + "}\r";
-									service.write(debugTestString.getBytes(),
+									service.write(getNextLogRecordReq.getBytes(),
 											10,
 											getLogItemsId);
 								}
@@ -400,7 +400,7 @@ class ConnectedThread extends Thread {
 				} catch (IOException e) {
 					// An IOException releases the connection and ends the thread. Other exceptions
 					// report a failure but keep looping.
-					close2();
+					close();
 					service.connectionFailed("4<disconnected>");
 					Log.e(TAG, "disconnected", e);
 					break;

@@ -832,12 +832,12 @@ public final class BCVoltageGauge extends View {
 	}
 
 	/**
-	 * The readout shows the raw value. The needle gets half of it when AppState.reconnectEnabled
+	 * The readout shows the raw value. The needle gets half of it when AppState.twelveVoltBattery
 	 * is false, then clamped to 7..17. For example, 25.2 shows "25.2" and the needle goes to 12.6.
 	 */
 	public void setValue(float value) {
 		valueText = String.valueOf(value);
-    	if(!AppState.reconnectEnabled) {
+    	if(!AppState.twelveVoltBattery) {
     		value = value/2;
     	}
         

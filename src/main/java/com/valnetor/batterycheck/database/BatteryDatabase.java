@@ -55,7 +55,7 @@ public class BatteryDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// An upgrade drops only device, losing saved devices and alarm settings. LastRecord
 		// survives, and its create in onCreate fails and is caught.
 		db.execSQL("DROP TABLE IF EXISTS device");

@@ -1,20 +1,20 @@
 package com.valnetor.batterycheck.model;
 
 /**
- * Plain holder for a device's name, location and enabled flag; only the enabled flag can change
+ * Plain holder for a device's name, address and enabled flag; only the enabled flag can change
  * after construction.
  */
 public class DeviceRecord {
 
 	String name;
 
-    String location;
+    String address;
     
     Boolean enabled;
     
-	public DeviceRecord(String name, String location, Boolean enabled){
+	public DeviceRecord(String name, String address, Boolean enabled){
 		this.name=name;
-		this.location=location;
+		this.address=address;
 		this.enabled=enabled;
 	}
 	
@@ -26,8 +26,8 @@ public class DeviceRecord {
 		this.enabled = enabled;
 	}
 
-	public String getLocation() {
-		return location;
+	public String getAddress() {
+		return address;
 	}
 
 	/**

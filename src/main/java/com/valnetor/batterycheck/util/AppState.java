@@ -23,12 +23,12 @@ public class AppState extends android.app.Application {
 
 	private static boolean ready = false;
 
-	public static boolean loggingEnabled = false;
+	public static boolean connectionCancelled = false;
 
-	public static boolean scanEnabled = true;
-	public static boolean reconnectEnabled = true;
+	public static boolean blinkEnabled = true;
+	public static boolean twelveVoltBattery = true;
 	public static BatteryStatus connectedDevice = null; 
-	public static ArrayList<String> deviceList = new ArrayList<String>();
+	public static ArrayList<String> alarmSettings = new ArrayList<String>();
 	public static String batteryName = "";
 	public static int count=0;
 	
@@ -39,7 +39,7 @@ public class AppState extends android.app.Application {
 	public static String getStatusResponseAction  ="GETSTATUSRESPONSE";
 	public static String getConfigResponseAction  ="GETCONFIGRESPONSE";
 
-	public static String zeroString ="0";
+	public static String temperatureUnitKey ="0";
 	public static String emptyString ="";
 
 	private static Typeface typeface = null; 
@@ -48,7 +48,7 @@ public class AppState extends android.app.Application {
 	public static String connectedDeviceNameKey = "KEY_CONNECTED_DEVICE_NAME";
 	public static String currentDeviceAddressKey="KEY_CURRENT_CONNECTED_DEVICE_ADDRESS";
 	public static String previousDeviceNameKey = "KEY_PREVIOUS_CONNECTED_DEVICE_NAME";
-	public static String previousDeviceAddressKey = "KEY_PREVIOUS_CONNECTED_DEVICE_ADDRESS";
+	public static String previousDeviceAddress = "KEY_PREVIOUS_CONNECTED_DEVICE_ADDRESS";
 	
 	public static String formatOneDecimal(float flt) {
 		// 3.14f gives "3.1", whatever the device's locale.
