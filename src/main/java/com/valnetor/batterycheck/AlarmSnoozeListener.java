@@ -29,7 +29,7 @@ class AlarmSnoozeListener implements DialogInterface.OnClickListener {
         message.setData(bundle);
         activity.handler.sendMessageDelayed(message, 150000);
         activity.alertActive = false;
-        // Mask 1 uses stateOfAlert index 0 and mask 2 uses index 1. Snooze writes 2, where dismiss
+        // Mask 1 uses alertStates index 0 and mask 2 uses index 1. Snooze writes 2, where dismiss
         // writes 1.
         switch (alarmBitMask) {
             case 1:

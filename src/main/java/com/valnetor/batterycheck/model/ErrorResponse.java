@@ -1,7 +1,7 @@
 package com.valnetor.batterycheck.model;
 
 /**
- * Filled by parseErrorResponse from the error object's "code" and lowercase "message" keys.
+ * Filled by parseErrorResponse from the error object's "code" and "Message" (or "message") keys.
  */
 public class ErrorResponse {
 
