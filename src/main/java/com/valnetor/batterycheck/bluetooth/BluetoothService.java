@@ -198,7 +198,6 @@ public class BluetoothService {
 
 	public synchronized void stop() {
 		closeLink();
-		state = 0;
 	}
 
 	public void close() {
