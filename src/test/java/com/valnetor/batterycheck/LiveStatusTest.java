@@ -9,6 +9,7 @@ import com.valnetor.batterycheck.controls.BCVoltageGauge;
 import com.valnetor.batterycheck.database.BatteryDatabase;
 import com.valnetor.batterycheck.model.BatteryStatus;
 import com.valnetor.batterycheck.util.AppPreferences;
+import com.valnetor.batterycheck.util.AppState;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,7 +83,7 @@ public class LiveStatusTest extends MonitorRun {
 		}
 		assertEquals("", dashboard.timeRemaining.getText().toString());
 		status.setDischargeTimeRemaining(100000);
-		new AppPreferences(main).putString("0", "1");
+		new AppPreferences(main).putString(AppState.temperatureUnitKey, "1");
 		Locale.setDefault(Locale.GERMANY);
 		dashboard.displayStatus(status);
 		assertEquals("77 \u2109", dashboard.temperature.getText().toString());
@@ -118,7 +119,7 @@ public class LiveStatusTest extends MonitorRun {
 		AppHost.saveBattery(main);
 		new BatteryDatabase(main).saveLastRecord(BatteryMonitorStandIn.ADDRESS, 12100, -1500, 200, 640, 0,
 				900, 0, "Idle");
-		com.valnetor.batterycheck.util.AppState.previousDeviceAddress = BatteryMonitorStandIn.ADDRESS;
+		AppState.previousDeviceAddress = BatteryMonitorStandIn.ADDRESS;
 		DashboardScreen dashboard = AppHost.tab(main, 3);
 		assertEquals("BatteryCheck is out of range...", ShadowToast.getTextOfLatestToast());
 		assertEquals("Idle", dashboard.batteryStatus.getText().toString());
